@@ -1,0 +1,787 @@
+package com.bellerex.pp.core.department.service;
+
+import cn.hutool.poi.excel.ExcelWriter;
+
+import com.alibaba.fastjson.JSON;
+import com.bellerex.core.ct.CTProcesser;
+import com.bellerex.core.ct.CommonUtil;
+import com.bellerex.core.ct.WhereStatementWrapper;
+import com.bellerex.core.logger.LoggerBox;
+import com.bellerex.mybatis.ty.service.BaseService;
+import com.bellerex.mybatis.util.AuthInfoUtil;
+import com.bellerex.pp.core.department.domain.Department;
+import com.bellerex.pp.core.department.domain.DepartmentState;
+import com.bellerex.pp.core.department.domain.DeptAppend;
+import com.bellerex.pp.core.department.mapper.DepartmentMapper;
+import com.bellerex.pp.core.department.mapper.DepartmentStateMapper;
+import com.bellerex.pp.core.department.mapper.DeptAppendMapper;
+import com.bellerex.pp.core.staff.domain.Staff;
+import com.bellerex.pp.permission.PermissionManager;
+import com.bellerex.pp.permission.PermissionManager.AccessDeptService;
+import com.bellerex.pp.view.Tree;
+import com.bellerex.util.file.ExcelOperator;
+import com.bellerex.util.lang.Hanzi2Pinyin;
+import com.bellerex.util.lang.StringUtil;
+import com.bellerex.util.utils.CurrentInfo;
+import com.bellerex.util.utils.MapToEntity;
+import com.bellerex.util.view.Page;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.annotation.Resource;
+
+import org.apache.commons.lang.time.DateFormatUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.util.CollectionUtils;
+import org.springframework.util.StringUtils;
+
+/**
+ * 部门service类
+ *
+ */
+public class DepartmentService extends BaseService<DepartmentMapper, Department> implements DepartmentDubboService {
+    @Autowired
+    private DepartmentStateMapper departmentStateMapper;
+    @Autowired
+    private DeptAppendMapper deptAppendMapper;
+    private String initialOrderStr = " c.orderCode desc ";
+
+    /**
+     * This field is rewritten on every call to get(Page, String) before it is used, so its
+     * starting value is never read there.
+     */
+    private String initialWhereStr = " ";
+    @Resource
+    public AccessDeptService accessDeptService;
+    /**
+     * 显示部门列表(默认按orderCode倒序排序)
+     *
+     * @param page
+     * @param deptId 为空时取当前登录员工所在部门
+     * @return
+     */
+    @Transactional(readOnly = true)
+    public Page get(Page page, String deptId) {
+        Staff staff = AuthInfoUtil.getStaff();
+        if(StringUtil.isBlank(deptId)){
+            deptId = staff.getDepartmentId();
+        }
+        List params = new ArrayList<>();
+        if(StringUtil.isNotEmpty(deptId)){
+            params.add("%,"+deptId+",%");
+            params.add(deptId+",%");
+            params.add("%,"+deptId);
+            params.add(deptId);
+            params.add(0);
+            // The four patterns match deptId anywhere in the comma-joined parentIds list: in the
+            // middle, first, last, or as the whole value. For example, "7,3,1" matches "7,%". The
+            // placeholders are the four patterns followed by deleted, so the five params above
+            // must stay in this order.
+            initialWhereStr = " (c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds=?) and c.deleted=? ";
+        }else{
+            initialWhereStr = " c.deleted=? ";
+            params.add(0);
+        }
+        //处理查询条件
+        WhereStatementWrapper whereStatement = CTProcesser.parseWhere2Wrapper(page.searchCondition, initialWhereStr, new Object[]{});
+        page.searchCondition = whereStatement.getStatement();
+        final Object[] objects = whereStatement.getParams();
+        // Parameters from the parsed search condition are appended after the base parameters
+        // because the parsed condition places their placeholders after the base where-string.
+        for (Object sqlParam : objects) {
+            params.add(sqlParam);
+        }
+
+        // The count uses the same join as the data query, so search conditions that refer to the
+        // parent alias work in both queries.
+        page.total = getCountBySql("select count(*) from sys_department c left join sys_department parent on c.parentId=parent.id " + page.searchCondition, params.toArray());
+        // The page query runs only when the count is positive, so an empty result leaves page.data
+        // untouched.
+        if (page.total > 0) {
+            page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, initialOrderStr);
+            page.data = pageBySql2Map("select c.*, parent.name parentname from sys_department c left join sys_department parent on c.parentId=parent.id " + page.searchCondition + page.orderCondition, page.page, page.pageSize, params.toArray());
+        }
+        return page;
+    }
+
+    /**
+     * 返回部门
+     *
+     * @param id
+     * @return
+     */
+    @Transactional(readOnly = true)
+    public Department get(String id) {
+        Department dept = getById(id);
+        // Top-level departments have a null parentId and get no parentName.
+        if (dept.getParentId() != null){ //非顶级节点
+            Department parent = getById(dept.getParentId());
+            dept.setParentName(parent.getName());
+        }
+        return dept;
+    }
+
+    /**
+     * 读取根部门
+     */
+    @Transactional(readOnly = true)
+    public List<Department> getRoot() {
+        try {
+            // Returns null rather than an empty list when nothing is found or the query fails.
+            List<Map<String, Object>> list = findBySql2Map("select * FROM sys_department  d WHERE d.parentId IS NULL and deleted=0 OR d.parentId='' ", new Object[]{});
+            return CollectionUtils.isEmpty(list) ? null : MapToEntity.listMapToEntity(list, Department.class);
+        } catch (Exception e) {
+            LoggerBox.EXCEPTION_LOGGER.record("读取根部门异常", e);
+        }
+        return null;
+    }
+
+    /**
+     * 根据给定部门寻找它的组织(type==0的是组织类型)
+     *
+     * @param id
+     * @return
+     */
+    @Transactional(readOnly = true)
+    public Department getOrganization(String id) {
+        Department e = get(id);
+        return this.getOrganization(e);
+    }
+
+    /**
+     * 根据给定部门寻找它的组织(type==0的是组织类型)
+     *
+     * @param department
+     * @return
+     */
+    @Transactional(readOnly = true)
+    public Department getOrganization(Department department) {
+        Department parent = this.get(department.getParentId());
+        // 当前部门就是组织
+        if ("0".equals(department.getType())) {
+            return department;
+        }
+        // 最顶级的部门
+        if (parent == null) {
+            return null;
+        }
+        // 上级部门是组织
+        if ("0".equals(parent.getType())) {
+            return parent;
+        }
+        // 递归寻找上层组织
+        return getOrganization(parent);
+    }
+
+    /**
+     * 获取子部门
+     *
+     * @param id
+     * @return List<Department>
+     */
+    @Transactional(readOnly = true)
+    public List<Department> getChild(String id) {
+        List<Map<String, Object>> list;
+        // "0" stands for the virtual root and returns the top-level departments.
+        if (id.equals("0")) {
+            list = findBySql2Map("select * from sys_department  c where c.deleted=0 and c.parentId is null order by c.orderCode desc ", new Object[]{});
+        } else {
+            list = findBySql2Map("select * from sys_department  c where c.deleted=0 and c.parentId=? order by c.orderCode desc ", new Object[]{id});
+        }
+        return MapToEntity.listMapToEntity(list, Department.class);
+    }
+
+    /**
+     * 获取子部门
+     *
+     * @param id
+     * @return List<Department>
+     */
+    @Transactional(readOnly = true)
+    public List<Department> getChild(String id, boolean parentGet) {
+        if (parentGet) {
+            // When parentGet is true, all descendants are matched through parentIds. Otherwise
+            // only direct children are returned.
+            return findBySql2Entity("select * from sys_department as c where  (c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds = ?) and c.deleted = 0 order by orderCode", new Object[]{"%," + id + "%", id + ",%", "%," + id, id});
+        }
+        return findBySql2Entity("select * from sys_department as c where c.parentId=? and c.deleted = 0 order by orderCode", new Object[]{id});
+    }
+
+    /**
+     * 获取所有子部门
+     *
+     * @param id
+     * @return
+     */
+    @Transactional(readOnly = true)
+    public List<Department> getAllChild(String id) {
+        String condition = " c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds=? ";
+        List param = new ArrayList<>();
+        param.add("%" + id);
+        param.add(id + "%");
+        param.add("%" + id + "%");
+        param.add(id);
+        // Sorting by level first puts ancestors before their descendants.
+        return findBySql2Entity("select * from sys_department as c where c.deleted=0 and (" + condition + ") order by c.levelNum asc, c.orderCode asc  ", param.toArray());
+    }
+
+    /**
+     * 获取所有子部门ID
+     *
+     * @param id 如果id为null，返回顶级部门ID
+     * @return
+     */
+    @Transactional(readOnly = true)
+    public List<String> getAllChildIds(String id) {
+        List<Department> rootDept = getRoot();
+        List<String> allChild;
+        if (id == null && StringUtil.isEmpty(id)) {
+            // A null id returns only top-level department ids.
+            allChild = findBySql("select c.id from sys_department as c where c.parentId is null and c.deleted=0", new Object[]{});
+        } else {
+            allChild = findBySql("select c.id from sys_department as c where c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds=? ", new Object[]{"%," + id + "%", id + ",%", "%," + id, id});
+        }
+        return allChild;
+    }
+
+    /**
+     * 获取员工所处的最近部门
+     *
+     * @param staffId
+     * @param getAllParent
+     * @return
+     */
+    @Transactional(readOnly = true)
+    public List<Department> getParentByStaff(String staffId, boolean getAllParent) {
+        List<Department> parentList = new ArrayList<>();
+        List<String> departmentIds = findBySql("select departmentId from sys_staff s where s.id=?", new Object[]{staffId});// 获取staffDepartment(因为员工只能属于一个部门，所以只有第一个)
+        List<Department> departmentList = new ArrayList<>();
+        for(String departmentId:departmentIds){
+            Department d = getById(departmentId);
+            departmentList.add(d);
+        }
+        if (CollectionUtils.isEmpty(departmentList)) {
+            return parentList;
+        }
+        // Only the staff member's first department is used.
+        Department department = departmentList.get(0);
+        if (getAllParent) {
+            parentList.add(department);
+            List<Department> parentDepartments2 = this.getParent(department.getId(), true);
+            parentList.addAll(parentDepartments2);
+        } else {
+            parentList.add(department);
+        }
+        return parentList;
+    }
+
+    /**
+     * 获取父部门
+     *
+     * @param id
+     * @param getAllParent 是否获取所有父节点
+     * @return List<Department>
+     */
+    @Transactional(readOnly = true)
+    public List<Department> getParent(String id, boolean getAllParent) {
+        List<Department> parentList = new ArrayList<>();// 这里要实例化,不能抽象
+        Department department = this.get(id);
+        if (getAllParent) {// 获取所有父节点
+            String parentIds = department.getParentIds();
+            if (!StringUtils.isEmpty(parentIds)) {
+                String[] parentIdsArr = parentIds.split(",");
+                // parentIds is nearest first, so the list runs from the direct parent up to the
+                // root.
+                for (String id2 : parentIdsArr) {
+                    Department pDepartment = getById(id2);
+                    parentList.add(pDepartment);
+                }
+            }
+        } else {
+            if (StringUtils.isEmpty(department.getParentId())) {
+                // A top-level department returns null here, not an empty list.
+                return null;
+            }
+            Department parentDepartment = this.get(department.getParentId());
+            parentList.add(parentDepartment);
+        }
+        return parentList;
+    }
+
+    /**
+     * 返回父部门id,递归父部门,直到顶层
+     *
+     * @param id
+     * @return String
+     */
+    @Transactional(readOnly = true)
+    public List<String> getParentIds(String id) {
+        List<String> parentIds = new ArrayList<>();
+        return getParentIdsTool(id, parentIds);
+    }
+
+    private List<String> getParentIdsTool(String id, List<String> parentIds) {
+        if (!StringUtils.isEmpty(id)) {
+            Department department = getById(id);
+            if (department != null) {
+                // Ids are added nearest first. Recursion ends at a department with no parent or at
+                // an id that is not found.
+                if (!StringUtils.isEmpty(department.getParentId())) {// 若父部门不为空,则添加，递归往上级找
+                    parentIds.add(department.getParentId());
+                    this.getParentIdsTool(department.getParentId(), parentIds);
+                } else {// 顶级部门
+                    return parentIds;
+                }
+            }
+        }
+        return parentIds;
+    }
+
+    /**
+     * 根据id查询,然后修改部门(主要用于修改部门,部门主要通过post方法加入)
+     * 如果修改了名字,则应该连带修改子部门
+     *
+     * @param department
+     * @return
+     */
+    @Transactional
+    public Department put(Department department) {
+        department.setjCh(Hanzi2Pinyin.getAttributeName(department.getName()));
+        // An empty parentId from the caller means the department moves to the top level.
+        if ("".equals(department.getParentId())) {// 父部门修改为顶级
+            department.setParentId(null);
+        }
+        Department department2 = getById(department.getId());
+        String nameBeforUpdate = department2.getName();
+        String nameAfterUpdate = department.getName();
+        // A rename rewrites the stored names in descendants' parentNames and the copied
+        // departmentName on staff rows. Unchanged names skip both updates.
+        if (!nameBeforUpdate.equals(nameAfterUpdate)) {// 修改子部门的树层级名字
+            this.updateChildDeptTreeName(nameBeforUpdate, nameAfterUpdate);
+            this.execNoResultSql("update sys_staff set departmentName =? where departmentId=?", new Object[]{nameAfterUpdate, department.getId()});
+        }
+        department2.setDescription(department.getDescription());
+        department2.setName(nameAfterUpdate);
+        // 获取父部门的parentIds(更新parentNames,parentIds字段)
+        Department fatherDepartment = getById(department.getParentId());
+        // When no parent is found, which includes moving to the top level, parentId, parentIds and
+        // parentNames on the stored record keep their old values.
+        if (fatherDepartment != null) {
+            // parentIds lists ancestors nearest first, but parentNames lists them root first. For
+            // a parent 5 with parentIds "2,1" and parentNames "A->B" and name "C", the result is
+            // "5,2,1" and "A->B->C".
+            department2.setParentIds(department.getParentId() + "," + fatherDepartment.getParentIds());
+            department2.setParentId(fatherDepartment.getId());
+            if (StringUtil.isNotBlank(fatherDepartment.getParentNames())){
+                department2.setParentNames(fatherDepartment.getParentNames() + "->" + fatherDepartment.getName());// 父部门名称级联
+            } else{
+                department2.setParentNames(fatherDepartment.getName());// 父部门名称级联
+            }
+        }
+        department2.setjCh(department.getjCh());
+        department2.setType(department.getType());
+        department2.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+        updateById(department2);//保存部门
+        DeptAppend append = department.getAppend();
+        if(append != null){
+            append.setDepartmentId(department2.getId());
+            updateDepAppend(append);
+        }
+        return department2;
+    }
+
+    @Transactional
+    public void updateDepAppend(DeptAppend append) {
+        deptAppendMapper.update(append, null);
+    }
+
+    /**
+     * 修改下级部门树名称
+     *
+     * @param oldName
+     * @param newName
+     */
+    @Transactional
+    public void updateChildDeptTreeName(String oldName, String newName) {
+        // Any department whose parentNames contains oldName as a substring is selected. The text
+        // is replaced in place and the whole row is written back.
+        List<Map<String, Object>> deptlist = findBySql2Map(true, "select * from sys_department where parentNames like ? ", new Object[]{"%" + oldName + "%"});
+        for (Map<String, Object> m : deptlist) {
+            // The lower-case key matches the column name as it comes back in the row maps.
+            m.put("parentnames", ("" + m.get("parentnames")).replace(oldName, newName));
+            MapToEntity map2Department = new MapToEntity();
+            Department department = map2Department.mapToEntity(m, Department.class);
+            this.updateById(department);
+        }
+    }
+
+    /**
+     * 添加部门
+     *
+     * @param department
+     * @return
+     */
+    @Transactional
+    public Department post(Department department) {
+        // 获取父deptId
+        String fatherId = department.getParentId();
+        // getMaxOrderId returns 0 when no sibling exists, so the first child gets 1 and later ones
+        // get max + 1. For example, max 4 gives 5, and with descending sort the newest department
+        // appears first.
+        Integer maxOrder = this.getMaxOrderId(fatherId);
+        if(null == maxOrder){
+            department.setOrderCode(1);
+        }else{
+            department.setOrderCode(maxOrder+1);
+        }
+        // An empty id is cleared to null before save.
+        if (StringUtils.isEmpty(department.getId())) {
+            department.setId(null);
+        }
+        department.setDeleted(0);
+        department.setParentId(department.getParentId());
+        department.setjCh(Hanzi2Pinyin.getAttributeName(department.getName()));
+
+        String parentIds = "";
+        String parentNames = "";
+        // 获取父部门的parentIds(更新parentNames,parentIds字段)
+        Department fatherDepartment = getById(fatherId);
+        // 如果不是空的话,需要生成parentIds
+        if (!StringUtils.isEmpty(fatherId)) {
+            // A top-level father has empty parentIds and parentNames, so its child gets just the
+            // father's id and name. Otherwise, father 5 with "2,1" gives "5,2,1".
+            if (!StringUtils.isEmpty(fatherDepartment.getParentIds()) && !StringUtils.isEmpty(fatherDepartment.getParentNames())) {
+                parentIds = fatherId + "," + fatherDepartment.getParentIds();
+                parentNames = fatherDepartment.getParentNames() + "->" + fatherDepartment.getName();
+            } else {
+                parentIds = fatherId;
+                parentNames = fatherDepartment.getName();
+            }
+        } else{
+            department.setParentId(null);
+        }
+        department.setParentIds(parentIds);
+        department.setParentNames(parentNames);
+        // The level is the number of ancestors, so a top-level department is 0 and "5,2,1" is 3.
+        int levelNum = this.getLevelByIds(department.getParentIds());
+        department.setLevelNum(String.valueOf(levelNum));
+        department.setInsertTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+        department.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+        this.save(department);
+        // The id is read after save because the state and append rows below are keyed by it.
+        String deptId = department.getId();
+        String parentId = department.getParentId();
+        // 重新设置当前父部门的子部门个数(childDeptNum)
+        if (!StringUtils.isEmpty(parentId)) {
+            // The parent's child counter is incremented here and decremented in del. The two must
+            // stay paired.
+            String sql = "update sys_department_state  d set d.childDeptNum=d.childDeptNum+1 where d.departmentId=?";
+            this.execNoResultSql(sql, new Object[]{parentId});
+        }
+        // 默认为其添加一个状态实体
+        DepartmentState ds = new DepartmentState();
+        ds.setDepartmentId(deptId);
+        this.departmentStateMapper.insert(ds);
+        //插入部门附加信息
+        DeptAppend append = department.getAppend();
+        if(append != null){
+            append.setDepartmentId(deptId);
+            this.deptAppendMapper.insert(append);
+        }else{
+            append = new DeptAppend();
+            append.setDepartmentId(deptId);
+            this.deptAppendMapper.insert(append);
+        }
+        return department;
+    }
+
+    /**
+     * 获取同级中的最大orderid(getMax with level)
+     *
+     * @param parent_id
+     * @return
+     */
+    @Transactional(readOnly = true)
+    public Integer getMaxOrderId(String parent_id) {
+        Map<String, Object> m;
+        if (parent_id == null || StringUtil.isEmpty(parent_id)) {
+            m = getUniqueResultBySql(true, "SELECT MAX(e.orderCode) max FROM sys_department  e WHERE e.parentId is null", new Object[]{});
+        } else {
+            String deptStr = "SELECT MAX(e.orderCode) max FROM sys_department  e WHERE e.parentId= ?";
+            m = getUniqueResultBySql(true, deptStr, new Object[]{parent_id});
+        }
+        Integer count = 0;
+        // The result stays 0 unless the query returned a max value.
+        if (m.get(0) != null && m.get("max") != null) {
+            count = Integer.parseInt("" + m.get("max"));
+        }
+        return count;
+    }
+
+    /**
+     * 查询id的用逗号拼接好的字符串parentIds,获取其层级
+     *
+     * @param parentIds 用逗号拼接好的字符串parentIds
+     * @return 层级
+     */
+    public int getLevelByIds(String parentIds) {
+        // An empty list means a top-level department, which is level 0.
+        if (StringUtils.isEmpty(parentIds)) {
+            return 0;
+        }
+        String[] split = parentIds.split(",");
+        return split.length;
+    }
+
+    /**
+     * 逻辑删除部门.部门下存在员工、角色或下级部门时不允许删除.
+     *
+     * @param ids
+     * @return boolean ==true ,表示删除成功
+     */
+    @Transactional
+    public boolean del(String[] ids) {
+        // One timestamp is shared by every department deleted in this call.
+        String updateTime = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss");
+        Staff loginStaff = AuthInfoUtil.getStaff();
+        for(String id : ids){
+            Department department2= getById(id);
+            int staffCount = this.getCountBySql("select count(*) from sys_staff where deleted=0 and departmentId=?", new Object[]{id});
+            int roleCount = this.getCountBySql("select count(*) from sys_role where deleted=0 and departmentId=?", new Object[]{id});
+            int childCount = this.getCountBySql("select count(*) from sys_department where deleted=0 and parentId=?", new Object[]{id});
+            // A department with active staff, roles or child departments stops the loop. Returning
+            // false does not throw, so departments handled earlier in the same call stay deleted
+            // when the transaction commits.
+            if (staffCount + roleCount + childCount != 0) return false;//为空才能删除
+            this.execNoResultSql("update sys_department set updateTime=?, deleted=?,name=? where id=?", new Object[]{updateTime, 1,department2.getName()+"?", id});
+            // A top-level department has no parentId, so this update matches no state row.
+            this.execNoResultSql("update sys_department_state  d set d.childDeptNum=(d.childDeptNum-1) where departmentId=?", new Object[]{department2.getParentId()});
+            // Owner type 2 marks rows owned by a department. Their resource ids are collected
+            // first so PermissionManager can clear them before the rows themselves are deleted.
+            List<Map<String, Object>> list = findBySql2Map(true,"select *  from sys_resource_permission where ownerType=? and ownerId=?",new Object[]{2,id});
+            Set<String> permissions  =new HashSet<>();
+            for(Map m:list){
+                if(!org.apache.commons.lang3.StringUtils.isEmpty(m.get("resourceid").toString())){
+                    permissions.add(m.get("resourceid").toString());
+                }
+            }
+            PermissionManager.ResourceOwnerOps.clearOwnerResources(id,2,permissions,null);
+            this.execNoResultSql("delete from sys_resource_permission where ownerType=? and ownerId=?", new Object[]{2,id});
+            LoggerBox.BUSINESS_LOGGER.record("3", loginStaff.getName() + "("+loginStaff.getId()+")" +"删除了"+ Department.class+"("+id+")");
+        }
+        // This runs after all decrements and resets any counter that went below zero back to 0.
+        this.execNoResultSql("update sys_department_state  d set d.childDeptNum=0 where d.childDeptNum<0", new Object[]{});
+        return true;
+    }
+
+    /**
+     * 给前端异步获取部门树(zTree的lazy形式)，因为从数据库中获取只须id、name、parentId(pid)
+     *
+     * @param pid      要展开的父部门id，为空时返回顶层节点
+     * @param staff
+     * @param levelNum 层级限制（等于3时，则只准选择第三层及以上的树展开，超过树层级不允许展开）
+     * @return
+     */
+    @Transactional(readOnly = true)
+    public List<Map<String, Object>> lazyDeptTreeService(String pid, Staff staff, String levelNum) {
+        // Only the one fixed staff id gets every top-level department. Other staff see only the
+        // departments granted to them in sys_department_permission.
+        boolean superAdmin = staff.getId().equals("402881f7347e754501347e9d325c0003");
+        List showTrees = new ArrayList<>();
+        List<Map<String, Object>> trees;
+        String pid2 = pid;
+        if (pid2 == null) {
+            if (superAdmin) {
+                trees = findBySql2Map("SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ," +
+                        "(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent " +
+                        "from sys_department dept WHERE dept.parentId is null and deleted=0 order by dept.orderCode desc", new Object[]{});
+            } else {
+                trees = findBySql2Map("SELECT  dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype," +
+                        "(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0  THEN 'true' ELSE 'false' END) as isParent " +
+                        " from sys_department_permission per LEFT JOIN sys_department dept on per.deptId=dept.id  WHERE per.staffId=? and dept.deleted=0 order by dept.orderCode desc", new Object[]{staff.getId()});
+            }
+        } else {
+            // With a level limit, children deeper than the limit are not listed, and a node is
+            // marked expandable only when its own level is below the limit. For example, with
+            // limit 3, a level-3 node is listed as a leaf.
+            if (!StringUtils.isEmpty(levelNum)) {
+                trees = findBySql2Map("SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ," +
+                        "(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and dept.levelNum <? and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent " +
+                        "from sys_department dept WHERE dept.parentId=? AND dept.levelNum<=? and dept.deleted=0 order by dept.orderCode desc", new Object[]{levelNum, pid2, levelNum});
+            } else {
+                trees = findBySql2Map("SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ," +
+                        "(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent " +
+                        "from sys_department dept WHERE dept.parentId=? and dept.deleted=0 order by dept.orderCode desc", new Object[]{pid2});
+            }
+        }
+        JSON.toJSONString(trees);
+        showTrees = MapToEntity.listMapToEntity(trees, Tree.class);
+        return showTrees;
+    }
+
+    /**
+     * 部门搜索
+     *
+     * @param loginStaff
+     * @param separator
+     * @param keyword
+     * @return
+     */
+    @Transactional(readOnly = true)
+    public List<Map<String, Object>> searchTreeService(Staff loginStaff, String separator, String keyword) {
+        //默认查整个部门
+        List<Department> rootDepts = this.getAccessDeptsByUser(loginStaff);
+
+        List<Map<String, Object>> trees = new ArrayList<Map<String, Object>>();
+        //检索出的部门——集合
+        Set<String> ids = new HashSet<>();
+        for (Department dept : rootDepts) {
+            // pid is reported as '0' for top-level rows. A match must contain the accessible
+            // root's id in its parentIds, and it must also match the name keyword.
+            List<Map<String, Object>> list = findBySql2Map(true,"SELECT  dept.id as id,dept.name as name,case when dept.parentId is null then '0' else dept.parentId " +
+                    " end as pid, dept.parentIds as pids, 'base/plugins/zTree_v3/metroStyle/img/division.png' as icon , 'dept' as nodetype , (CASE WHEN (SELECT count(*) FROM " +
+                    "sys_department cdept WHERE cdept.parentId=dept.id)>0 THEN 'true' ELSE 'false' END) as isParent " +
+                    "FROM sys_department dept  where dept.name like ? and dept.parentIds like ? and dept.deleted=0 order by dept.orderCode desc ", new Object[]{"%" + keyword + "%", "%" + dept.getId() + "%"});
+            for (Map<String, Object> m : list) {
+                // The match, its parent and all its ancestors are collected so the tree can show
+                // the path down to it. For example, pid 5, pids "5,2,1" and id 9 give {5,2,1,9}.
+                String parentIds = m.get("pid") + "," + m.get("pids") + "," + m.get("id");
+                String[] ids1 = parentIds.split(",");
+                List<String> asList = Arrays.asList(ids1);
+                ids.addAll(asList);
+            }
+            // A root has no ancestors in parentIds, so the query above never returns it and its
+            // own name is checked here.
+            if (dept.getName().contains(keyword)) {
+                ids.add(dept.getId());
+            }
+        }
+        // An IN list needs at least one placeholder, so the query runs only when something
+        // matched.
+        if (ids.size() > 0) {
+            List<Map<String, Object>> list = findBySql2Map(true,"SELECT  dept.id as id,dept.name as name,case when dept.parentId is null then '0' " +
+                    "else dept.parentId  end as pid,  'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ," +
+                    " 'dept' as nodetype , (CASE WHEN (SELECT count(*) FROM " +
+                    "sys_department cdept WHERE cdept.parentId=dept.id)>0 THEN 'true' ELSE 'false' END) as isParent " +
+                    "FROM sys_department dept  where dept.id in(" + CommonUtil.getSqlStr(ids.size()) + ") order by dept.orderCode desc ",ids.toArray());
+            trees.addAll(list);
+            return trees;
+        } else {
+            return trees;
+        }
+    }
+
+    @Transactional(readOnly = true)
+    public void addDeptsNodes(Set<Department> allNodes, String id, String stopId) {
+        for (; ; ) {
+            Department department = getById(id);
+            if (department != null) {
+                allNodes.add(department);
+                if (department.getId().equals(stopId)) {//到达停止节点，停止递归
+                    break;
+                }
+                id = department.getParentId();
+            } else {
+                break;
+            }
+        }
+    }
+
+    @Transactional(readOnly = true)
+    public List<Department> searchDept(String name) {
+        // name is bound unchanged, so the caller must supply any LIKE wildcards.
+        return this.findBySql2Entity("select * from sys_department as c where c.deleted=0 and c.name like ? order by c.orderCode asc", new Object[]{name});
+    }
+
+    @Transactional(readOnly = true)
+    public List<Department> getAccessDeptsByUser(Staff user) {
+        boolean superAmin = user.getId().equals("402881f7347e754501347e9d325c0003");
+        List<Department> rootDepts = new ArrayList<Department>();
+        if (superAmin) { //超管可查整个部门树
+            rootDepts.addAll(this.getRoot());
+        } else {
+            List<Department> depts = this.accessDeptService.listAccessDepts(user.getId());
+            rootDepts.addAll(depts);
+        }
+        return rootDepts;
+    }
+
+    /**
+     * 部门拖拽排序(ids组成的顺序排序)
+     *
+     * @param ids
+     */
+    @Transactional
+    public void sort(String ids) {
+        // A leading comma is dropped so the first split element is not empty.
+        if (ids.indexOf(",") == 0) {
+            ids = ids.substring(1);
+        }
+        String[] ids2 = ids.split(",");
+        // The smallest orderCode among the given ids becomes the base for the new codes.
+        List<Map<String, Object>> list = this.findBySql2Map(true, "select min(orderCode) min from sys_department where id in (" + CommonUtil.getSqlStr(ids2.length) + ")", ids2);
+        Integer minOrderId = 0;
+        if(list.size() > 0 ){
+            minOrderId = Integer.parseInt("" + list.get(0).get("min"));
+        }
+        int count = 0;
+        if (!CollectionUtils.isEmpty(list)) {
+            count = minOrderId;
+        }
+        if (ids2 != null && ids2.length > 0) {
+            for (int i = 0; i < ids2.length; i++) {
+                Department department1 = this.get(ids2[i]);
+                // The first id gets the highest code: min + n - i. For ids a,b,c with min 4, the
+                // codes are a=7, b=6, c=5, so descending order shows them as given.
+                department1.setOrderCode(count + ids2.length - i);
+                department1.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+                this.updateById(department1);
+            }
+        }
+    }
+
+    @Transactional(readOnly = true)
+    public ExcelWriter exportExcel(Page page) {
+        //处理查询条件
+        WhereStatementWrapper whereStatement = CTProcesser.parseWhere2Wrapper(page.searchCondition, "   deleted=0 ", new Object[]{});
+        page.searchCondition = whereStatement.getStatement();
+        final Object[] objects = whereStatement.getParams();
+        page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, initialOrderStr);
+        // When ck_ids is present, the selected ids and their parameters replace the search
+        // condition and its parameters.
+        String ids = CurrentInfo.getRequest().getParameter("ck_ids");
+        String[] idArray = ids.split(",");
+        StringBuilder sql = new StringBuilder("select c.*, parent.name parentname from sys_department c left join sys_department parent on c.parentId=parent.id");
+        List<Map<String, Object>> data;
+        Object[] idsObj = objects;
+        if (idArray != null && idArray.length > 0) {
+            sql.append(" where c.id in (");
+            for (String m : idArray) {
+                sql.append("?,");
+            }
+            sql.deleteCharAt(sql.length() - 1).append(") ");
+            idsObj = idArray;
+        } else {
+            sql.append(page.searchCondition);
+        }
+
+        data = findBySql2Map(true,sql.append(page.orderCondition).toString(), idsObj);
+
+        // Insertion order fixes the column order of the sheet. Each header label maps to a
+        // lower-case key of the row maps.
+        Map<String, String> alias = new LinkedHashMap<String, String>();
+        alias.put("部门名称;;1", "name");
+        alias.put("父部门;;1", "parentname");
+        alias.put("部门路径;;1", "parentnames");
+
+        ExcelWriter writer = ExcelOperator.createExcel(data, alias);
+        return writer;
+    }
+}

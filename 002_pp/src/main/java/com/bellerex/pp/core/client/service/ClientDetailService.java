@@ -1,0 +1,242 @@
+package com.bellerex.pp.core.client.service;
+
+import com.bellerex.core.KeyPair.KeyPairFactory;
+import com.bellerex.core.ct.CTProcesser;
+import com.bellerex.core.ct.WhereStatementWrapper;
+import com.bellerex.core.util.AuthInfoUtil;
+import com.bellerex.core.util.CurrentInfo;
+import com.bellerex.mybatis.ty.service.BaseService;
+import com.bellerex.pp.core.client.domain.ClientDetail;
+import com.bellerex.pp.core.client.domain.ClientResourceServer;
+import com.bellerex.pp.core.client.domain.ResourceServer;
+import com.bellerex.pp.core.staff.domain.Staff;
+import com.bellerex.pp.security.service.TokenService;
+import com.bellerex.util.core.AuthenticationType;
+import com.bellerex.util.lang.StringUtil;
+import com.bellerex.util.security.ISecurity;
+import com.bellerex.util.security.MD5Util;
+import com.bellerex.util.utils.MapToEntity;
+import com.bellerex.util.view.Page;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.time.DateFormatUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DuplicateKeyException;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+import org.springframework.util.CollectionUtils;
+
+@Service
+public class ClientDetailService extends BaseService {
+
+    /**
+     * initialWhereStr: 查询初始化where
+     * initialOrderStr: 查询初始化order
+     */
+    private String initialWhereStr = "deleted <>1";
+    private String initialOrderStr = " deleted asc , updateTime desc";
+    @Autowired
+    private TokenService tokenService;
+    @Autowired
+    private KeyPairFactory keyPairFactory;
+
+    @Transactional(readOnly = true)
+    public Page get(Page page) {
+        WhereStatementWrapper whereWrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition, initialWhereStr);
+        page.searchCondition = whereWrapper.getStatement();
+        Object[] param = whereWrapper.getParams();
+        page.total = baseDao.getCountBySql("select count(*) from sys_oauth_client" + page.searchCondition, param);
+        if (page.total > 0) {
+            page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, initialOrderStr);
+            List<Map<String, Object>> list =
+                    baseDao.pageBySql2Map("select * from sys_oauth_client" + page.searchCondition + page.orderCondition, page.page, page.pageSize, param);
+            page.data = MapToEntity.listMapToEntity(list, ClientDetail.class);
+        }
+        return page;
+    }
+
+    @Transactional(readOnly = true)
+    public ClientDetail get(String id) {
+        ClientDetail clientDetail = (ClientDetail) baseDao.get(ClientDetail.class, id);
+        List<Map<String, Object>> resouceMapList = baseDao.findBySql2Map(true,
+                "select * from sys_oauth_client_resource where ClientId =? ", clientDetail.getId());
+        List<ResourceServer> resouceList = new ArrayList<ResourceServer>();
+        for (Map<String, Object> resourceMap : resouceMapList) {
+            ResourceServer resource = (ResourceServer) baseDao.get(ResourceServer.class, resourceMap.get("resourceid") + "");
+            resouceList.add(resource);
+        }
+        clientDetail.setResourceServerList(resouceList);
+        return clientDetail;
+    }
+
+
+    @Transactional(readOnly = true)
+    public ClientDetail get(String clientName, String clientSecret) {
+        ISecurity iSecurity = new MD5Util();
+        List list = MapToEntity.listMapToEntity(baseDao.findBySql2Map("select * from sys_oauth_client where clientName=? and clientSecret=?", clientName, iSecurity.encryption(clientSecret)), ClientDetail.class);
+        if (!CollectionUtils.isEmpty(list)) {
+            return (ClientDetail) list.get(0);
+        }
+        return null;
+    }
+
+    @Transactional
+    public ClientDetail put(ClientDetail clientDetail) {
+        small:
+        {
+            if (baseDao.getCountBySql("select count(*) from  sys_oauth_client where clientName=?  ", clientDetail.getClientName()) > 1) {
+                break small;
+            }
+            ClientDetail clientDetail1 = (ClientDetail) baseDao.get(ClientDetail.class, clientDetail.getId());
+            clientDetail1.setClientName(clientDetail.getClientName());
+            clientDetail1.setCompany(clientDetail.getCompany());
+            clientDetail1.setContacts(clientDetail.getContacts());
+            clientDetail1.setMobile(clientDetail.getMobile());
+            clientDetail1.setDescription(clientDetail.getDescription());
+            clientDetail1.setDeleted(clientDetail.getDeleted());
+            clientDetail1.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+            clientDetail1.setBlackList(clientDetail.getBlackList());
+            clientDetail1.setWriteList(clientDetail.getWriteList());
+            clientDetail1.setMac(clientDetail.getMac());
+            clientDetail1.setPrivateKey(clientDetail.getPrivateKey());
+            if (StringUtil.isNotBlank(clientDetail.getClientSecret())) {
+                String pwd = keyPairFactory.keyPairDecode(clientDetail.getClientSecret());
+                clientDetail1.setClientSecret(MD5Util.getCrypt(pwd));
+            }
+            if (clientDetail.getWrongNum() == null) {
+                clientDetail1.setWrongNum(new BigDecimal("0"));
+            } else {
+                clientDetail1.setWrongNum(clientDetail.getWrongNum());
+            }
+            if (clientDetail1.getDeleted() == 2) {
+                unlock(clientDetail1.getId());
+            }
+            clientDetail1.setDeleted(clientDetail.getDeleted());
+            clientDetail1.setUpdateStaffID(AuthInfoUtil.getStaff().getId());
+            if ("update".equals(CurrentInfo.getRequest().getParameter("clientSecret_mark"))){
+                if(StringUtil.isNotEmpty(clientDetail.getClientSecret())){
+                    String pwd = keyPairFactory.keyPairDecode(clientDetail.getClientSecret());
+                    clientDetail1.setClientSecret(MD5Util.getCrypt(pwd));
+                }
+            }
+            if (clientDetail.getDeleted() != 0) {
+                tokenService.putClientToBlackList(clientDetail1.getClientName());
+            }else {
+                tokenService.removeClientBlackList(clientDetail1.getClientName());
+            }
+            baseDao.update(clientDetail1);
+
+            String resourcesString = clientDetail.getResourceId();
+            baseDao.execNoResultSql("delete from sys_oauth_client_resource where ClientId=?", new Object[]{clientDetail.getId()});
+
+            String resourcesId;
+            String sql = "select * from sys_oauth_resource where id in (";
+            String[] sqlParam;
+            if (StringUtil.isNotEmpty(resourcesString)) {
+                sqlParam = resourcesString.split(",");
+                for (String id : sqlParam) {
+                    sql = sql + "?" + ",";
+                }
+                resourcesId = sql.substring(0, sql.length() - 1);
+            } else {
+                sqlParam = new String[]{};
+                resourcesId = sql + "''";
+            }
+            resourcesId = resourcesId + ")";
+            List<ResourceServer> list = MapToEntity.listMapToEntity(baseDao.findBySql2Map(resourcesId, sqlParam), ResourceServer.class);
+            for (ResourceServer r : list) {
+                ClientResourceServer clientResourceServer = new ClientResourceServer();
+                clientResourceServer.setResourceId(r.getId());
+                clientResourceServer.setClientId(clientDetail.getId());
+                baseDao.insert(clientResourceServer);
+            }
+            return clientDetail1;
+        }
+        throw new DuplicateKeyException("客户端名重复");
+    }
+
+    @Transactional
+    public void putPwd(String clientName, String newPwd) {
+        ClientDetail clientDetail = (ClientDetail) MapToEntity.mapToEntity(baseDao.getUniqueResultBySql(true, "select * from sys_oauth_client where clientName=?", clientName), ClientDetail.class);
+
+        ISecurity iSecurity = new MD5Util();
+        clientDetail.setClientSecret(iSecurity.encryption(newPwd));
+        baseDao.update(clientDetail);
+
+    }
+
+    @Transactional
+    public ClientDetail post(ClientDetail clientDetail) {
+        small:
+        {
+            if (baseDao.getCountBySql("select count(*) from  sys_oauth_client where clientName=?  ", clientDetail.getClientName()) > 0) {
+                break small;
+            }
+            ISecurity iSecurity = new MD5Util();
+            clientDetail.setClientSecret(iSecurity.encryption(clientDetail.getClientSecret()));
+            Staff staff = AuthInfoUtil.getStaff();
+            clientDetail.setCreateStaffID(staff.getId());
+            clientDetail.setUpdateStaffID(staff.getId());
+            String dataNow = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+            clientDetail.setInsertTime(dataNow);
+            clientDetail.setUpdateTime(dataNow);
+            String id = baseDao.insert(clientDetail);
+
+            String resourcesString = clientDetail.getResourceId();
+            String resourcesId;
+            String sql = "select * from sys_oauth_resource where id in (";
+            String[] sqlParam;
+            if (StringUtil.isNotEmpty(resourcesString)) {
+                sqlParam = resourcesString.split(",");
+                for (String key : sqlParam) {
+                    sql = sql + "?" + ",";
+                }
+                resourcesId = sql.substring(0, sql.length() - 1);
+            } else {
+                sqlParam = new String[]{};
+                resourcesId = sql + "''";
+            }
+            resourcesId = resourcesId + ")";
+
+            List<ResourceServer> list = MapToEntity.listMapToEntity(baseDao.findBySql2Map(resourcesId, sqlParam), ResourceServer.class);
+            for (ResourceServer r : list) {
+                ClientResourceServer clientResourceServer = new ClientResourceServer();
+                clientResourceServer.setResourceId(r.getId());
+                clientResourceServer.setClientId(id);
+                baseDao.insert(clientResourceServer);
+            }
+            return clientDetail;
+        }
+        throw new DuplicateKeyException("客户端名重复");
+    }
+
+    @Transactional
+    public boolean delete(String[] ids) {
+        for (String id : ids) {
+            ClientDetail clientDetail = (ClientDetail) baseDao.get(ClientDetail.class, id);
+            clientDetail.setDeleted(1);
+            baseDao.update(clientDetail);
+
+            baseDao.execNoResultSql("delete from sys_oauth_client_resource where ClientId=?", new Object[]{id});
+
+            tokenService.putClientToBlackList(clientDetail.getClientName());
+
+        }
+        return true;
+    }
+
+    @Transactional
+    public void updateState(ClientDetail clientDetail, String id) {
+        baseDao.execNoResultSql("update sys_oauth_client set deleted =? where id=?", new Object[]{clientDetail.getDeleted(), id});
+    }
+
+    @Transactional
+    public void unlock(String id) { // 解锁时
+        baseDao.execNoResultSql("update sys_oauth_client_log set iftrust=true where clientId=? and type=? ", new Object[]{id, AuthenticationType.PASSWORDEXCEPTION.ordinal()});
+        baseDao.execNoResultSql("update sys_oauth_client set deleted =? where id=?", new Object[]{0, id});
+    }
+}
