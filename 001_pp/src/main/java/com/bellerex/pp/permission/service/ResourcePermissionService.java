@@ -568,8 +568,8 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
             // that key.
             oldPermission.add(map.get("resourceid").toString());
         }
-        // The old rows must be read before this delete. Otherwise the change diff at line 522
-        // would see an empty old set. Only menu rows (resourceType=0) are removed; function rows
+        // The old rows must be read before this delete. Otherwise the cache rebuild at the end
+        // would miss the removed ids. Only menu rows (resourceType=0) are removed; function rows
         // (resourceType=1) for the owner stay.
         execNoResultSql("delete from sys_resource_permission where ownerId=? and ownerType=? and resourceType=0" +
                 " ", ownerId, ownerType);
@@ -599,9 +599,10 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
                 }
             }
         }
-        // The old and new resource id sets are passed together, so the logger can compare what
-        // this call removed and what it added.
-        ResourcePermissionChangeLogger.recordPermissionChanges(ownerId,ownerType,oldPermission,newPermission);
+        // The old and new resource ids are rebuilt together, so the owners cache drops what this
+        // call removed and takes what it added.
+        oldPermission.addAll(newPermission);
+        AuthToRedis.updateAuth(oldPermission.toArray(new String[0]));
     }
 
     /**
@@ -835,8 +836,9 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
                 }
             }
         }
-        List<String> owners = new ArrayList<>();
-        owners.add(filtrationResourcePermission.getStaffId());
+        // The old and new resource ids are rebuilt together in the exclusion cache.
+        oldResourceIds.addAll(newResourceIds);
+        AuthToRedis.excludeAuth(oldResourceIds.toArray(new String[0]));
     }
     /**
      * 展现过滤掉的菜单

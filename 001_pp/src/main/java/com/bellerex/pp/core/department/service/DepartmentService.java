@@ -16,8 +16,8 @@ import com.bellerex.pp.core.department.mapper.DepartmentMapper;
 import com.bellerex.pp.core.department.mapper.DepartmentStateMapper;
 import com.bellerex.pp.core.department.mapper.DeptAppendMapper;
 import com.bellerex.pp.core.staff.domain.Staff;
-import com.bellerex.pp.permission.PermissionManager;
-import com.bellerex.pp.permission.PermissionManager.AccessDeptService;
+import com.bellerex.pp.permission.DepartmentPermissionService;
+import com.bellerex.pp.permission.service.AuthToRedis;
 import com.bellerex.pp.view.Tree;
 import com.bellerex.util.file.ExcelOperator;
 import com.bellerex.util.lang.Hanzi2Pinyin;
@@ -38,6 +38,7 @@ import javax.annotation.Resource;
 
 import org.apache.commons.lang.time.DateFormatUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
@@ -46,6 +47,7 @@ import org.springframework.util.StringUtils;
  * 部门service类
  *
  */
+@Service
 public class DepartmentService extends BaseService<DepartmentMapper, Department> implements DepartmentDubboService {
     @Autowired
     private DepartmentStateMapper departmentStateMapper;
@@ -59,7 +61,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
      */
     private String initialWhereStr = " ";
     @Resource
-    public AccessDeptService accessDeptService;
+    public DepartmentPermissionService accessDeptService;
     /**
      * 显示部门列表(默认按orderCode倒序排序)
      *
@@ -564,7 +566,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
             // A top-level department has no parentId, so this update matches no state row.
             this.execNoResultSql("update sys_department_state  d set d.childDeptNum=(d.childDeptNum-1) where departmentId=?", new Object[]{department2.getParentId()});
             // Owner type 2 marks rows owned by a department. Their resource ids are collected
-            // first so PermissionManager can clear them before the rows themselves are deleted.
+            // first so AuthToRedis can rebuild their owners once the rows themselves are deleted.
             List<Map<String, Object>> list = findBySql2Map(true,"select *  from sys_resource_permission where ownerType=? and ownerId=?",new Object[]{2,id});
             Set<String> permissions  =new HashSet<>();
             for(Map m:list){
@@ -572,8 +574,8 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
                     permissions.add(m.get("resourceid").toString());
                 }
             }
-            PermissionManager.ResourceOwnerOps.clearOwnerResources(id,2,permissions,null);
             this.execNoResultSql("delete from sys_resource_permission where ownerType=? and ownerId=?", new Object[]{2,id});
+            AuthToRedis.updateAuth(permissions.toArray(new String[0]));
             LoggerBox.BUSINESS_LOGGER.record("3", loginStaff.getName() + "("+loginStaff.getId()+")" +"删除了"+ Department.class+"("+id+")");
         }
         // This runs after all decrements and resets any counter that went below zero back to 0.

@@ -12,8 +12,8 @@ import com.bellerex.pp.core.resource.domain.RestResource;
 import com.bellerex.pp.core.resource.mapper.ResourceMapper;
 import com.bellerex.pp.core.resource.mapper.ResourceMenuTypeMapper;
 import com.bellerex.pp.core.staff.domain.Staff;
-import com.bellerex.pp.permission.PermissionService;
 import com.bellerex.pp.permission.PermissionCache;
+import com.bellerex.pp.permission.service.ResourcePermissionService;
 import com.bellerex.util.lang.StringUtil;
 import com.bellerex.util.utils.CurrentInfo;
 import com.bellerex.util.utils.MapToEntity;
@@ -36,7 +36,7 @@ import org.springframework.util.CollectionUtils;
 @Service
 public class ResourceService extends BaseService<ResourceMapper, Resource> {
     @Autowired
-    private PermissionService permissonService;
+    private ResourcePermissionService permissonService;
     @Autowired
     private RestResourceService restResourceService;
     @Autowired
@@ -190,7 +190,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
                 // The permission service is called only when sys_resource_permission rows were
                 // actually deleted.
                 if (permissionSize > 0) {
-                    permissonService.removeByResource(curd);
+                    permissonService.logDeleteAllMenuPermissions(curd);
                 }
                 //清除客户端相关权限信息
                 int size = execNoResultSql("delete from sys_oauth_client_permission where resourceId=? ", curd.getId());
@@ -438,7 +438,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
             }
             lazyCurds = MapToEntity.listMapToEntity(maps, Resource.class);
         } else {
-            lazyCurds = permissonService.permissionTree(staff, name, menuTypeId);
+            lazyCurds = permissonService.listResourcesByStaffAndMenuType(staff, name, menuTypeId);
         }
         // Full expansion is taken from the current request's "open" parameter, so a request
         // context must be present.
@@ -465,7 +465,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
                 lazyCurds = MapToEntity.listMapToEntity(findBySql2Map("select * from sys_resource where type=0 and pid =?  order by orderCode asc", new Object[]{pid}), Resource.class);
             }
         } else {
-            lazyCurds = permissonService.permissionLazyTree(staff, pid);
+            lazyCurds = permissonService.listResourcesByStaffAndPid(staff, pid);
         }
         // Returns an empty string rather than "[]" when nothing is found.
         String output = "";

@@ -21,7 +21,7 @@ import com.bellerex.pp.core.staff.domain.StaffAppend;
 import com.bellerex.pp.core.staff.mapper.StaffMapper;
 import com.bellerex.pp.permission.domain.DeptPermission;
 import com.bellerex.pp.permission.DepartmentPermissionService;
-import com.bellerex.pp.permission.ResourcePermissionUtil;
+import com.bellerex.pp.permission.service.AuthToRedis;
 import com.bellerex.pp.security.service.TokenService;
 import com.bellerex.pp.view.Tree;
 import com.bellerex.util.file.ExcelOperator;
@@ -52,6 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.util.HtmlUtils;
@@ -61,6 +62,7 @@ import org.springframework.web.util.HtmlUtils;
  * 描述：StaffService
  * </pre>
  */
+@Service
 public class StaffService extends BaseService<StaffMapper, Staff> implements StaffDubboService {
 
     @Resource
@@ -443,9 +445,8 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
                 if (StringUtils.isNotEmpty(map.get("resourceid").toString()))
                     staffResources.add(map.get("resourceid").toString());
             }
-            ResourcePermissionUtil.removeOwnerPermissions(id, 0, staffResources, null);
-
             this.execNoResultSql("delete from sys_resource_permission where ownerType=? and ownerId=?", new Object[]{0, id});
+            AuthToRedis.updateAuth(staffResources.toArray(new String[0]));
             LoggerBox.BUSINESS_LOGGER.record("3", currentStaff.getName() + "(" + currentStaff.getId() + ")删除了" + Staff.class + "(" + id + ")");
             //将被删除账号加入黑名单
             tokenService.putStaffToBlackList(id);

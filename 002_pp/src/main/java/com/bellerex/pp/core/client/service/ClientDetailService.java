@@ -3,9 +3,8 @@ package com.bellerex.pp.core.client.service;
 import com.bellerex.core.KeyPair.KeyPairFactory;
 import com.bellerex.core.ct.CTProcesser;
 import com.bellerex.core.ct.WhereStatementWrapper;
-import com.bellerex.core.util.AuthInfoUtil;
-import com.bellerex.core.util.CurrentInfo;
 import com.bellerex.mybatis.ty.service.BaseService;
+import com.bellerex.mybatis.util.AuthInfoUtil;
 import com.bellerex.pp.core.client.domain.ClientDetail;
 import com.bellerex.pp.core.client.domain.ClientResourceServer;
 import com.bellerex.pp.core.client.domain.ResourceServer;
@@ -15,6 +14,7 @@ import com.bellerex.util.core.AuthenticationType;
 import com.bellerex.util.lang.StringUtil;
 import com.bellerex.util.security.ISecurity;
 import com.bellerex.util.security.MD5Util;
+import com.bellerex.util.utils.CurrentInfo;
 import com.bellerex.util.utils.MapToEntity;
 import com.bellerex.util.view.Page;
 

@@ -5,12 +5,13 @@ import com.bellerex.core.ct.CTProcesser;
 import com.bellerex.core.ct.CommonUtil;
 import com.bellerex.core.ct.WhereStatementWrapper;
 import com.bellerex.core.logger.LoggerBox;
-import com.bellerex.core.util.AuthInfoUtil;
 import com.bellerex.mybatis.ty.service.BaseService;
+import com.bellerex.mybatis.util.AuthInfoUtil;
 import com.bellerex.pp.core.department.domain.Department;
 import com.bellerex.pp.core.department.service.DepartmentService;
 import com.bellerex.pp.core.role.domain.Role;
 import com.bellerex.pp.core.role.domain.RoleAppend;
+import com.bellerex.pp.core.role.mapper.RoleMapper;
 import com.bellerex.pp.core.staff.domain.Staff;
 import com.bellerex.util.lang.DomainUtil;
 import com.bellerex.util.lang.StringUtil;
@@ -28,10 +29,12 @@ import javax.annotation.Resource;
 
 import org.apache.commons.lang.time.DateFormatUtils;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.CollectionUtils;
 
-public class RoleService extends BaseService implements RoleDubboService {
+@Service
+public class RoleService extends BaseService<RoleMapper, Role> implements RoleDubboService {
 
 	private String initialOrderStr = " r.orderCode desc ";
 	private String initialWhereStr = "";

@@ -1,0 +1,10 @@
+package com.bellerex.pp.core.role.mapper;
+
+import com.baomidou.mybatisplus.core.mapper.BaseMapper;
+import com.bellerex.pp.core.role.domain.StaffRoleRelation;
+
+import org.apache.ibatis.annotations.Mapper;
+
+@Mapper
+public interface StaffRoleRelationMapper extends BaseMapper<StaffRoleRelation> {
+}
