@@ -165,11 +165,11 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
      */
     @Transactional(readOnly = true)
     public Department getOrganization(Department department) {
-        Department parent = this.get(department.getParentId());
         // 当前部门就是组织
         if ("0".equals(department.getType())) {
             return department;
         }
+        Department parent = StringUtils.isEmpty(department.getParentId()) ? null : this.get(department.getParentId());
         // 最顶级的部门
         if (parent == null) {
             return null;
@@ -521,7 +521,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         }
         Integer count = 0;
         // The result stays 0 unless the query returned a max value.
-        if (m.get(0) != null && m.get("max") != null) {
+        if (m.get("max") != null) {
             count = Integer.parseInt("" + m.get("max"));
         }
         return count;
@@ -752,14 +752,14 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
     @Transactional(readOnly = true)
     public ExcelWriter exportExcel(Page page) {
         //处理查询条件
-        WhereStatementWrapper whereStatement = CTProcesser.parseWhere2Wrapper(page.searchCondition, "   deleted=0 ", new Object[]{});
+        WhereStatementWrapper whereStatement = CTProcesser.parseWhere2Wrapper(page.searchCondition, "   c.deleted=0 ", new Object[]{});
         page.searchCondition = whereStatement.getStatement();
         final Object[] objects = whereStatement.getParams();
         page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, initialOrderStr);
         // When ck_ids is present, the selected ids and their parameters replace the search
         // condition and its parameters.
         String ids = CurrentInfo.getRequest().getParameter("ck_ids");
-        String[] idArray = ids.split(",");
+        String[] idArray = StringUtil.isEmpty(ids) ? null : ids.split(",");
         StringBuilder sql = new StringBuilder("select c.*, parent.name parentname from sys_department c left join sys_department parent on c.parentId=parent.id");
         List<Map<String, Object>> data;
         Object[] idsObj = objects;

@@ -58,7 +58,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
     @Transactional(readOnly = true)
     public Resource getMenuResourceById(String id) {
         // Only type=0 rows are matched. Any other type, or an unknown id, returns null.
-        List<Resource> curds = (List<Resource>) MapToEntity.mapToEntity(getUniqueResultBySql(true, "select * from sys_resource where id=? and type=0 order by orderCode asc", new Object[]{id}), Resource.class);
+        List<Resource> curds = MapToEntity.listMapToEntity(findBySql2Map("select * from sys_resource where id=? and type=0 order by orderCode asc", new Object[]{id}), Resource.class);
         if (curds != null && curds.size() > 0) {
             List<RestResource> restResources = MapToEntity.listMapToEntity(findBySql2Map("select * from sys_rest_resource where resourceId=?", new Object[]{curds.get(0).getId()}), RestResource.class);
             curds.get(0).setRestResource(restResources);
@@ -136,7 +136,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
         // rest resources and refresh the cache.
         curd.setId(null);
         if (StringUtil.isNotEmpty(curd.getPath()) && curd.getPath().indexOf("/") != 0) {
-            curd.setPath("" + curd.getPath());
+            curd.setPath("/" + curd.getPath());
         }
         curd.setCreateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
         curd.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
@@ -234,7 +234,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
         else
             targetResource.setPid(curd.getPid());
         if (StringUtil.isNotEmpty(curd.getPath()) && !curd.getPath().startsWith("/")) {
-            targetResource.setPath(curd.getPath());
+            targetResource.setPath("/" + curd.getPath());
         } else
             targetResource.setPath(curd.getPath());
         if (StringUtil.isNotEmpty(curd.getRequestType())) {

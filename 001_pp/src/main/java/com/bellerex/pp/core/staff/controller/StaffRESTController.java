@@ -82,6 +82,7 @@ public class StaffRESTController {
      * @return 部门人员集合
      *
      */
+    @ResponseBody
     @RequestMapping(value = "list/{deptId}", method = RequestMethod.GET,name = "根据部门编号加载部门人员名称")
     public R getListByDeptId(@PathVariable("deptId") String deptId) {
         try

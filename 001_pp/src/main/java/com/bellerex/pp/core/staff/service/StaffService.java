@@ -119,9 +119,9 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
             initialWhereStr = "  s.deleted !=? and s.id <> ? and loginName!='402881f7347e754501347e9d325c0003'";
         }
         if (checkRoseName) {
-            countSql = "select count(*) from sys_staff s ,sys_staffrole sr,sys_role r ";
-            pageSql = "select s.* from sys_staff s ,sys_staffrole sr,sys_role r ";
-            initialWhereStr = "  s.id=sr.staffId and sr.roleId=r.id and  and loginName!='402881f7347e754501347e9d325c0003'";
+            countSql = countSql + " ,sys_staffrole sr,sys_role r ";
+            pageSql = pageSql + " ,sys_staffrole sr,sys_role r ";
+            initialWhereStr = "  s.id=sr.staffId and sr.roleId=r.id and " + initialWhereStr;
         }
         params.add(1);
         params.add("402881f7347e754501347e9d325c0003");
@@ -465,11 +465,11 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
      */
     @Transactional
     public void sort(String ids) {
-        if(ids.indexOf(44)==0){
-            ids = ids.substring(1);
-        }
         if (ids == null || "".equals(ids)) {
             return;
+        }
+        if(ids.indexOf(44)==0){
+            ids = ids.substring(1);
         }
         String array[] = ids.split(",");
         for (int i = 1; i <= array.length; i++) {
@@ -601,7 +601,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
     @Override
     @Transactional(readOnly = true)
     public List<Staff> searchStaff(String name) {
-        return this.findBySql2Entity("select * from sys_staff s where s.deleted = 0 and s.name like ?  and s.id!=? order by s.dept.orderCode asc "
+        return this.findBySql2Entity("select s.* from sys_staff s left join sys_department d on s.departmentId=d.id where s.deleted = 0 and s.name like ?  and s.id!=? order by d.orderCode asc "
                 , new Object[]{name, "402881f7347e754501347e9d325c0003"});
     }
 

@@ -216,7 +216,7 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 		role.setDeleted(0);
 		String roleid = baseDao.insert(role);
 
-		baseDao.execNoResultSql("update sys_department_state set childRoleNum=1 where departmentId=?",
+		baseDao.execNoResultSql("update sys_department_state set childRoleNum=childRoleNum+1 where departmentId=?",
 				new Object[] { role.getDepartmentId() });
 		RoleAppend append = role.getAppend();
 		if (append != null) {
