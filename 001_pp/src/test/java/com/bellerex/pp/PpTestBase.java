@@ -1,5 +1,12 @@
 package com.bellerex.pp;
 
+import com.bellerex.pp.core.department.domain.Department;
+import com.bellerex.pp.core.department.service.DepartmentService;
+import com.bellerex.pp.core.role.domain.Role;
+import com.bellerex.pp.core.role.service.RoleService;
+import com.bellerex.pp.core.staff.domain.Staff;
+import com.bellerex.pp.core.staff.service.StaffService;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,6 +41,12 @@ public abstract class PpTestBase {
     protected JdbcTemplate jdbc;
     @Autowired
     protected StringRedisTemplate redis;
+    @Autowired
+    protected DepartmentService departmentService;
+    @Autowired
+    protected StaffService staffService;
+    @Autowired
+    protected RoleService roleService;
 
     private Map<byte[], byte[]> redisBefore;
 
@@ -44,6 +57,37 @@ public abstract class PpTestBase {
         MockHttpServletRequest request = new MockHttpServletRequest();
         request.addHeader("X-Login-Name", loginName);
         RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+    }
+
+    /**
+     * Test data made through the program's own services.
+     */
+    protected Department department(String parentId, String name, String type) {
+        Department department = new Department();
+        department.setParentId(parentId);
+        department.setName(name);
+        department.setType(type);
+        return departmentService.post(department);
+    }
+
+    protected Department department(String parentId, String name) {
+        return department(parentId, name, "1");
+    }
+
+    protected Staff staff(String departmentId, String loginName, String name, String... roleIds) {
+        Staff staff = new Staff();
+        staff.setDepartmentId(departmentId);
+        staff.setLoginName(loginName);
+        staff.setName(name);
+        staff.setRoleIds(roleIds);
+        return staffService.post(staff);
+    }
+
+    protected Role role(String departmentId, String name, String... staffIds) {
+        Role role = new Role();
+        role.setDepartmentId(departmentId);
+        role.setName(name);
+        return roleService.post(role, staffIds);
     }
 
     @BeforeEach
