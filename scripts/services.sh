@@ -18,7 +18,8 @@ for i in $(seq 30); do
     sleep 1
 done
 
-mysql -uroot -h127.0.0.1 <<'SQL'
+# Root's statements go through the local socket: a stock Debian MariaDB lets root in only there.
+mysql -uroot <<'SQL'
 CREATE DATABASE IF NOT EXISTS pp CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
 CREATE USER IF NOT EXISTS 'pp'@'localhost' IDENTIFIED BY 'pp';
 CREATE USER IF NOT EXISTS 'pp'@'127.0.0.1' IDENTIFIED BY 'pp';

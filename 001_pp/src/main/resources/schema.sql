@@ -91,7 +91,7 @@ create table if not exists sys_department_permission (
 
 create table if not exists sys_resource (
     id varchar(32) not null,
-    pid varchar(32),
+    pid varchar(32) default '0',
     name varchar(100),
     description varchar(500),
     type int,

@@ -274,7 +274,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
                 } else {//没有父级资源查询条件
 
 
-                    // Without parentId, only top-level resources (r.pid is null) are returned, and
+                    // Without parentId, only top-level resources (r.pid ='0') are returned, and
                     // the staff id binds the last placeholder.
                     String[] params = new String[roles.size() + depts.size() + 1];
                     for (int i = 0; i < roles.size(); i++) {
@@ -294,7 +294,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
                                     + " and permission.ownerId in("
                                     + CommonUtil.getSqlStr(depts.size())
                                     + ")) or (permission.ownerType=0"
-                                    + " and permission.ownerId=?) ) and r.pid is null ",
+                                    + " and permission.ownerId=?) ) and r.pid ='0' ",
                             params);
                 }
             } else {//无用户组的情况
@@ -334,7 +334,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
                                     + " and ((permission.ownerType=0"
                                     + " and permission.ownerId=?) or (permission.ownerType=2"
                                     + " and permission.ownerId in ("
-                                    + CommonUtil.getSqlStr(depts.size()) + "))) and r.pid is null "
+                                    + CommonUtil.getSqlStr(depts.size()) + "))) and r.pid ='0' "
                             , params);
                 }
             }
@@ -504,6 +504,10 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
                                 depts.toArray()));
                     }
                 }
+                // Owners that hold no staff leave nothing to read.
+                if (params.isEmpty()) {
+                    return new ArrayList<Staff>();
+                }
                 if (StringUtil.isNotEmpty(staffName)) {
                     // The name pattern goes at the end of the same array, so the IN list uses
                     // params.size() - 1 placeholders and the last value binds "name like ?".
@@ -560,7 +564,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
     public void saveOwnerResourcePermissions(String ownerId, int ownerType, String[] resourceIdsToAdd) {
         //原来的权限
         Set<String> oldPermission=new HashSet<>();
-        //将现有的权限记录下来以便日志生成
+        //将现有的权限记录下来以便更新权限缓存
         List<?> _map = findBySql2Map(true, "select * from sys_resource_permission where ownerId=? and ownerType=? and resourceType=0 ", ownerId, ownerType);
         for(Object obj:_map){
             Map<String,Object> map= (Map<String, Object>) obj;

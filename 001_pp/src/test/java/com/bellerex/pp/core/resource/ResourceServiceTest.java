@@ -105,7 +105,7 @@ class ResourceServiceTest extends PpTestBase {
 
         assertThat(row(users)).containsEntry("path", "/user").containsEntry("orderCode", 1).containsEntry("createStaffID", ADMIN_ID);
         assertThat(row(roles)).containsEntry("orderCode", 2).containsEntry("pid", root.getId());
-        assertThat(row(loose)).containsEntry("pid", null).containsEntry("menuTypeId", null).containsEntry("path", "/free")
+        assertThat(row(loose)).containsEntry("pid", "0").containsEntry("menuTypeId", null).containsEntry("path", "/free")
                 .containsEntry("orderCode", portal.getOrderCode() + 1);
         assertThat(portal.getOrderCode()).isEqualTo(root.getOrderCode() + 1);
         assertThat(restRows(users)).containsExactly("GETapi/user");
@@ -141,6 +141,7 @@ class ResourceServiceTest extends PpTestBase {
 
         assertThat(resourceService.del(users.getId())).isOne();
         assertThat(resourceService.del("")).isEqualTo(2);
+        assertThat(resourceService.del("none")).isOne();
         assertThat(resourceService.getChildren(root.getId())).hasSize(2);
 
         assertThat(resourceService.del(addUser.getId())).isZero();
@@ -190,6 +191,8 @@ class ResourceServiceTest extends PpTestBase {
 
     @Test
     void lazyTreeByParentByNameAndByMenuType() {
+        Resource loose = resource("游离", "", "", 0, null, false);
+        assertThat(node(resourceService.lazyTree(null, null, null), loose)).isNotNull();
         Map<String, Object> top = node(resourceService.lazyTree(null, null, null), root);
         assertThat(top).containsEntry("isParent", true).containsEntry("open", false).containsEntry("parentResource", null).containsEntry("path", "");
         assertThat(((ResourceMenuType) top.get("menuType")).getId()).isEqualTo(app);
@@ -232,9 +235,12 @@ class ResourceServiceTest extends PpTestBase {
         assertThat(resourceService.permissionLazyTree(admin, users.getId())).isEmpty();
 
         Staff staff = staff(ROOT_DEPT_ID, "granted", "granted");
-        resourcePermissionService.saveOwnerResourcePermissions(staff.getId(), 0, new String[]{roles.getId(), addUser.getId()});
+        Resource loose = resource("游离", "", "", 0, null, false);
+        resourcePermissionService.saveOwnerResourcePermissions(staff.getId(), 0, new String[]{roles.getId(), addUser.getId(), loose.getId()});
         assertThat(JSON.parseArray(resourceService.permissionLazyTree(staff, root.getId()), Resource.class)).extracting(Resource::getName)
                 .containsExactly("角色管理");
+        assertThat(JSON.parseArray(resourceService.permissionLazyTree(staff, null), Resource.class)).extracting(Resource::getName)
+                .containsExactly("游离");
         assertThat(resourceService.permissionLazyTree(staff, portal.getId())).isEmpty();
     }
 

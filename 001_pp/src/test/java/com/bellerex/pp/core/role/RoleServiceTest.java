@@ -90,7 +90,6 @@ class RoleServiceTest extends PpTestBase {
         Role form = new Role();
         form.setId(lead.getId());
         form.setName("主管");
-        form.setAppend(new RoleAppend());
         roleService.put(form, new String[]{second.getId()});
 
         assertThat(jdbc.queryForMap("select name, departmentId, orderCode from sys_role where id=?", lead.getId()))

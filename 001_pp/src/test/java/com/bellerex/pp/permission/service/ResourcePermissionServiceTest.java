@@ -123,6 +123,9 @@ class ResourcePermissionServiceTest extends PpTestBase {
         assertThat(service.listStaffsByResource(m6.getId(), null)).extracting(Staff::getLoginName).containsExactlyInAnyOrder("ss", "tt", "uu");
         assertThat(service.listStaffsByResource(top.getId(), "t")).extracting(Staff::getLoginName).containsExactly("tt");
         assertThat(service.listStaffsByResource("none", null)).isEmpty();
+        Resource m7 = resource(resourceService, top.getId(), "M", "m7", 0, null, null);
+        service.saveOwnerResourcePermissions(department(ROOT_DEPT_ID, "丙").getId(), 2, ids(m7));
+        assertThat(service.listStaffsByResource(m7.getId(), null)).isEmpty();
     }
 
     @Test

@@ -389,7 +389,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         }
         department2.setjCh(department.getjCh());
         department2.setType(department.getType());
-        department2.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+        department2.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         updateById(department2);//保存部门
         DeptAppend append = department.getAppend();
         if(append != null){
@@ -474,8 +474,8 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         // The level is the number of ancestors, so a top-level department is 0 and "5,2,1" is 3.
         int levelNum = this.getLevelByIds(department.getParentIds());
         department.setLevelNum(String.valueOf(levelNum));
-        department.setInsertTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
-        department.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+        department.setInsertTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+        department.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         this.save(department);
         // The id is read after save because the state and append rows below are keyed by it.
         String deptId = department.getId();
@@ -551,7 +551,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
     @Transactional
     public boolean del(String[] ids) {
         // One timestamp is shared by every department deleted in this call.
-        String updateTime = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss");
+        String updateTime = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
         Staff loginStaff = AuthInfoUtil.getStaff();
         for(String id : ids){
             Department department2= getById(id);
@@ -743,7 +743,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
                 // The first id gets the highest code: min + n - i. For ids a,b,c with min 4, the
                 // codes are a=7, b=6, c=5, so descending order shows them as given.
                 department1.setOrderCode(count + ids2.length - i);
-                department1.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+                department1.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
                 this.updateById(department1);
             }
         }

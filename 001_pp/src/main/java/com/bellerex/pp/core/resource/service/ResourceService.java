@@ -49,8 +49,10 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
         if (StringUtil.isNotEmpty(id)) {
             curd = getById(id);
             //加载关联资源
-            List<RestResource> restResources = MapToEntity.listMapToEntity(findBySql2Map("select * from sys_rest_resource where resourceId =?", new Object[]{id}), RestResource.class);
-            curd.setRestResource(restResources);
+            if (curd != null) {
+                List<RestResource> restResources = MapToEntity.listMapToEntity(findBySql2Map("select * from sys_rest_resource where resourceId =?", new Object[]{id}), RestResource.class);
+                curd.setRestResource(restResources);
+            }
         }
         return curd;
     }
@@ -138,8 +140,8 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
         if (StringUtil.isNotEmpty(curd.getPath()) && curd.getPath().indexOf("/") != 0) {
             curd.setPath("/" + curd.getPath());
         }
-        curd.setCreateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
-        curd.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+        curd.setCreateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+        curd.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         Staff staff = AuthInfoUtil.getStaff();
         curd.setCreateStaffID(staff.getId());
         curd.setUpdateStaffID(staff.getId());
@@ -242,7 +244,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
         } else
             targetResource.setRequestType(null);
         targetResource.setIcon(curd.getIcon());
-        targetResource.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+        targetResource.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         targetResource.setUpdateStaffID(AuthInfoUtil.getStaff().getId());
         targetResource.setServicePath(curd.getServicePath());
         targetResource.setServiceName(curd.getServiceName());

@@ -267,7 +267,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         //更新用户信息--名字，性别，登录名，邮件，手机，座机，修改时间。
         int temporderCode = staffTmp.getOrderCode();
         DomainUtil.setFormObjToEntityObj(staff, staffTmp);
-        staffTmp.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+        staffTmp.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         staffTmp.setOrderCode(temporderCode);
         if (StringUtil.isEmpty(staffTmp.getDutyId())) {
             staffTmp.setDutyId(null);
@@ -352,9 +352,9 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         if (StringUtil.isEmpty(staff.getDutyId())) {
             staff.setDutyId(null);
         }
-        staff.setInsertTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
-        staff.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
-        staff.setUpdatepwdtime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+        staff.setInsertTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+        staff.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+        staff.setUpdatepwdtime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         Map<String, Object> maxOrder = this.getUniqueResultBySql(true, "SELECT MAX(orderCode) max FROM sys_staff", new Object[]{});
         if (maxOrder != null && maxOrder.get("max") != null) {
             staff.setOrderCode(Integer.parseInt(maxOrder.get("max") + "") + 1);
@@ -465,11 +465,11 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
      */
     @Transactional
     public void sort(String ids) {
+        if(ids != null && ids.indexOf(44)==0){
+            ids = ids.substring(1);
+        }
         if (ids == null || "".equals(ids)) {
             return;
-        }
-        if(ids.indexOf(44)==0){
-            ids = ids.substring(1);
         }
         String array[] = ids.split(",");
         for (int i = 1; i <= array.length; i++) {
@@ -753,7 +753,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         staff.setPassword(new MD5Util().encryption(pwd));
         staff.setIsModifyPassword(false);//清除需修改密码标记
         staff.setUpdatepwdtime(DateFormatUtils.format(
-                System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+                System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         this.updateById(staff);
         LoggerBox.BUSINESS_LOGGER.record("3", staff.getName() + "(" + staff.getId() + ")修改密码");
         updateRedisStaff(staff.getId());
@@ -771,7 +771,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         Staff staff = this.getById(id);
         staff.setPassword(new MD5Util().encryption(pw));
         staff.setUpdatepwdtime(DateFormatUtils.format(
-                System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+                System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         this.updateById(staff);
         Staff currentStaff = AuthInfoUtil.getStaff();
         LoggerBox.BUSINESS_LOGGER.record("3", currentStaff.getName() + "(" + currentStaff.getId() + ")" + "重置用户密码" + Staff.class + "(" + id + ")");

@@ -66,8 +66,12 @@ class ClientDetailServiceTest extends PpTestBase {
     }
 
     @Test
-    void updateChangesAMarkedSecretReplacesResourceServersAndKeepsTheBlackList() {
+    void updateChangesOnlyAMarkedSecretReplacesResourceServersAndKeepsTheBlackList() {
         ClientDetail client = post("pt_c1", "pt_rs1");
+        ClientDetail unmarked = form(client.getId(), "pt_c1", 0);
+        unmarked.setClientSecret(service.get(client.getId()).getClientSecret());
+        service.put(unmarked);
+        assertThat(row(client.getId())).containsEntry("clientSecret", SecureUtil.md5("secret-pt_c1"));
         ((MockHttpServletRequest) ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest())
                 .addParameter("clientSecret_mark", "update");
         ClientDetail form = form(client.getId(), "pt_c1b", 1);

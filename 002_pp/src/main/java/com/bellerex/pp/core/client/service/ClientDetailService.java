@@ -103,10 +103,6 @@ public class ClientDetailService extends BaseService {
             clientDetail1.setWriteList(clientDetail.getWriteList());
             clientDetail1.setMac(clientDetail.getMac());
             clientDetail1.setPrivateKey(clientDetail.getPrivateKey());
-            if (StringUtil.isNotBlank(clientDetail.getClientSecret())) {
-                String pwd = keyPairFactory.keyPairDecode(clientDetail.getClientSecret());
-                clientDetail1.setClientSecret(MD5Util.getCrypt(pwd));
-            }
             if (clientDetail.getWrongNum() == null) {
                 clientDetail1.setWrongNum(new BigDecimal("0"));
             } else {

@@ -190,11 +190,13 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 	public Role put(Role role, String[] staffs) {
 		Role roledb = get(role.getId());
 		DomainUtil.setFormObjToEntityObj(role, roledb);
-		roledb.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+		roledb.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 		baseDao.update(roledb);
 		RoleAppend append = role.getAppend();
-		append.setRoleId(role.getId());
-		baseDao.update(append);
+		if (append != null) {
+			append.setRoleId(role.getId());
+			baseDao.update(append);
+		}
 		staffRoleService.saveRoleStaff(roledb.getId(), staffs);
 		return roledb;
 	}
@@ -205,7 +207,7 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 	@Transactional
 	public Role post(Role role, String[] staffs) {
 		Integer orderCode = getMaxorderCode();
-		String now = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss");
+		String now = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
 		role.setInsertTime(now);
 		role.setUpdateTime(now);
 		if (orderCode == null) {
