@@ -192,8 +192,9 @@ class ResourceServiceTest extends PpTestBase {
     @Test
     void lazyTreeByParentByNameAndByMenuType() {
         Resource loose = resource("游离", "", "", 0, null, false);
-        assertThat(node(resourceService.lazyTree(null, null, null), loose)).isNotNull();
-        Map<String, Object> top = node(resourceService.lazyTree(null, null, null), root);
+        List<Map<String, Object>> roots = resourceService.lazyTree(null, null, null);
+        assertThat(node(roots, loose)).isNotNull();
+        Map<String, Object> top = node(roots, root);
         assertThat(top).containsEntry("isParent", true).containsEntry("open", false).containsEntry("parentResource", null).containsEntry("path", "");
         assertThat(((ResourceMenuType) top.get("menuType")).getId()).isEqualTo(app);
         List<Map<String, Object>> children = resourceService.lazyTree(root.getId(), null, null);
