@@ -561,6 +561,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
      * @param ownerType        拥有者类型
      * @param resourceIdsToAdd 待添加的资源权限
      */
+    @Transactional
     public void saveOwnerResourcePermissions(String ownerId, int ownerType, String[] resourceIdsToAdd) {
         //原来的权限
         Set<String> oldPermission=new HashSet<>();

@@ -8,6 +8,7 @@ import cn.hutool.poi.excel.ExcelWriter;
 
 import com.bellerex.pp.PpTestBase;
 import com.bellerex.pp.core.department.domain.Department;
+import com.bellerex.pp.core.department.domain.DeptAppend;
 import com.bellerex.pp.core.resource.domain.Resource;
 import com.bellerex.pp.core.resource.domain.RestResource;
 import com.bellerex.pp.core.resource.service.ResourceService;
@@ -64,9 +65,8 @@ class DepartmentServiceTest extends PpTestBase {
         return departments.stream().map(Department::getId).collect(Collectors.toList());
     }
 
-    @SuppressWarnings("unchecked")
     private List<Tree> lazyTree(String pid, Staff staff, String levelNum) {
-        return (List<Tree>) (List<?>) departmentService.lazyDeptTreeService(pid, staff, levelNum);
+        return departmentService.lazyDeptTreeService(pid, staff, levelNum);
     }
 
     private List<Object> searchTreeIds(Staff staff, String keyword) {
@@ -146,15 +146,18 @@ class DepartmentServiceTest extends PpTestBase {
     @Test
     void putRenamesIntoDescendantsAndStaffAndMovesUnderANewParent() {
         Staff staff = staffIn(frontEnd);
+        Department namesake = department(department(ROOT_DEPT_ID, "前端部").getId(), "前端部一组");
         Department rename = new Department();
         rename.setId(frontEnd.getId());
         rename.setName("前端中心");
         rename.setParentId(research.getId());
         rename.setType("1");
+        rename.setAppend(new DeptAppend());
         departmentService.put(rename);
         assertThat(row(frontEnd.getId())).containsEntry("name", "前端中心").containsEntry("jCh", "qdzx")
                 .containsEntry("parentIds", research.getId() + "," + ROOT_DEPT_ID).containsEntry("parentNames", "总部->研发中心");
         assertThat(row(components.getId())).containsEntry("parentNames", "总部->研发中心->前端中心");
+        assertThat(row(namesake.getId())).containsEntry("parentNames", "总部->前端部");
         assertThat(jdbc.queryForObject("select departmentName from sys_staff where id=?", String.class, staff.getId())).isEqualTo("前端中心");
 
         Department other = department(ROOT_DEPT_ID, "测试中心");
@@ -166,6 +169,10 @@ class DepartmentServiceTest extends PpTestBase {
         departmentService.put(move);
         assertThat(row(components.getId())).containsEntry("parentId", other.getId())
                 .containsEntry("parentIds", other.getId() + "," + ROOT_DEPT_ID).containsEntry("parentNames", "总部->测试中心");
+
+        move.setParentId("");
+        departmentService.put(move);
+        assertThat(row(components.getId())).containsEntry("parentId", null).containsEntry("parentIds", "").containsEntry("parentNames", "");
     }
 
     @Test

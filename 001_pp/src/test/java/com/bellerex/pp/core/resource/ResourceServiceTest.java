@@ -175,7 +175,7 @@ class ResourceServiceTest extends PpTestBase {
         form.setRestResource(Arrays.asList(rest("GET", "api", "/users"), rest("DELETE", "api", "/users")));
         resourceService.update(form);
 
-        assertThat(row(users)).containsEntry("name", "用户列表").containsEntry("pid", null).containsEntry("menuTypeId", null)
+        assertThat(row(users)).containsEntry("name", "用户列表").containsEntry("pid", "0").containsEntry("menuTypeId", null)
                 .containsEntry("path", "/users").containsEntry("createStaffID", ADMIN_ID).containsEntry("orderCode", 1);
         assertThat(restRows(users)).containsExactlyInAnyOrder("GETapi/users", "DELETEapi/users");
         assertThat(redis.opsForHash().entries(OWNERS)).doesNotContainKey("[GET]/api/user")
@@ -231,8 +231,8 @@ class ResourceServiceTest extends PpTestBase {
         Staff admin = staffService.getById(ADMIN_ID);
         assertThat(JSON.parseArray(resourceService.permissionLazyTree(admin, null), Resource.class)).extracting(Resource::getId)
                 .containsSubsequence(root.getId(), portal.getId());
-        assertThat(JSON.parseArray(resourceService.permissionLazyTree(admin, root.getId()), Resource.class)).extracting(Resource::getId)
-                .containsExactly(users.getId(), roles.getId());
+        assertThat(JSON.parseArray(resourceService.permissionLazyTree(admin, root.getId()))).extracting("id", "isParent", "path")
+                .containsExactly(tuple(users.getId(), true, "user"), tuple(roles.getId(), false, ""));
         assertThat(resourceService.permissionLazyTree(admin, users.getId())).isEmpty();
 
         Staff staff = staff(ROOT_DEPT_ID, "granted", "granted");

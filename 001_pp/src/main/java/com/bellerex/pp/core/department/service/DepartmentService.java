@@ -40,6 +40,7 @@ import org.apache.commons.lang.time.DateFormatUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
@@ -56,8 +57,8 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
     private String initialOrderStr = " c.orderCode desc ";
 
     /**
-     * This field is rewritten on every call to get(Page, String) before it is used, so its
-     * starting value is never read there.
+     * get(Page, String) builds its where-string in a local of the same name, so concurrent calls
+     * do not share it; this field is not read there.
      */
     private String initialWhereStr = " ";
     @Resource
@@ -76,6 +77,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
             deptId = staff.getDepartmentId();
         }
         List params = new ArrayList<>();
+        String initialWhereStr;
         if(StringUtil.isNotEmpty(deptId)){
             params.add("%,"+deptId+",%");
             params.add(deptId+",%");
@@ -137,7 +139,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
     public List<Department> getRoot() {
         try {
             // Returns null rather than an empty list when nothing is found or the query fails.
-            List<Map<String, Object>> list = findBySql2Map("select * FROM sys_department  d WHERE d.parentId IS NULL and deleted=0 OR d.parentId='' ", new Object[]{});
+            List<Map<String, Object>> list = findBySql2Map("select * FROM sys_department  d WHERE (d.parentId IS NULL OR d.parentId='') and deleted=0 ", new Object[]{});
             return CollectionUtils.isEmpty(list) ? null : MapToEntity.listMapToEntity(list, Department.class);
         } catch (Exception e) {
             LoggerBox.EXCEPTION_LOGGER.record("读取根部门异常", e);
@@ -244,11 +246,11 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
     public List<String> getAllChildIds(String id) {
         List<Department> rootDept = getRoot();
         List<String> allChild;
-        if (id == null && StringUtil.isEmpty(id)) {
-            // A null id returns only top-level department ids.
+        if (id == null || StringUtil.isEmpty(id)) {
+            // A null or empty id returns only top-level department ids.
             allChild = findBySql("select c.id from sys_department as c where c.parentId is null and c.deleted=0", new Object[]{});
         } else {
-            allChild = findBySql("select c.id from sys_department as c where c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds=? ", new Object[]{"%," + id + "%", id + ",%", "%," + id, id});
+            allChild = findBySql("select c.id from sys_department as c where (c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds=?) and c.deleted=0 ", new Object[]{"%," + id + ",%", id + ",%", "%," + id, id});
         }
         return allChild;
     }
@@ -366,26 +368,30 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         // A rename rewrites the stored names in descendants' parentNames and the copied
         // departmentName on staff rows. Unchanged names skip both updates.
         if (!nameBeforUpdate.equals(nameAfterUpdate)) {// 修改子部门的树层级名字
-            this.updateChildDeptTreeName(nameBeforUpdate, nameAfterUpdate);
+            this.updateChildDeptTreeName(department.getId(), nameBeforUpdate, nameAfterUpdate);
             this.execNoResultSql("update sys_staff set departmentName =? where departmentId=?", new Object[]{nameAfterUpdate, department.getId()});
         }
         department2.setDescription(department.getDescription());
         department2.setName(nameAfterUpdate);
         // 获取父部门的parentIds(更新parentNames,parentIds字段)
         Department fatherDepartment = getById(department.getParentId());
-        // When no parent is found, which includes moving to the top level, parentId, parentIds and
-        // parentNames on the stored record keep their old values.
+        // An empty parentId moves the department to the top level and clears its path. An id that
+        // resolves to no department leaves parentId, parentIds and parentNames as stored.
         if (fatherDepartment != null) {
             // parentIds lists ancestors nearest first, but parentNames lists them root first. For
             // a parent 5 with parentIds "2,1" and parentNames "A->B" and name "C", the result is
-            // "5,2,1" and "A->B->C".
-            department2.setParentIds(department.getParentId() + "," + fatherDepartment.getParentIds());
+            // "5,2,1" and "A->B->C"; under a top-level parent 5 it is just "5".
+            department2.setParentIds(StringUtils.isEmpty(fatherDepartment.getParentIds()) ? department.getParentId() : department.getParentId() + "," + fatherDepartment.getParentIds());
             department2.setParentId(fatherDepartment.getId());
             if (StringUtil.isNotBlank(fatherDepartment.getParentNames())){
                 department2.setParentNames(fatherDepartment.getParentNames() + "->" + fatherDepartment.getName());// 父部门名称级联
             } else{
                 department2.setParentNames(fatherDepartment.getName());// 父部门名称级联
             }
+        } else if (department.getParentId() == null) {
+            department2.setParentId(null);
+            department2.setParentIds("");
+            department2.setParentNames("");
         }
         department2.setjCh(department.getjCh());
         department2.setType(department.getType());
@@ -401,26 +407,33 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
 
     @Transactional
     public void updateDepAppend(DeptAppend append) {
-        deptAppendMapper.update(append, null);
+        baseDao.update(append);
     }
 
     /**
      * 修改下级部门树名称
      *
+     * @param id 改名的部门id
      * @param oldName
      * @param newName
      */
     @Transactional
-    public void updateChildDeptTreeName(String oldName, String newName) {
-        // Any department whose parentNames contains oldName as a substring is selected. The text
-        // is replaced in place and the whole row is written back.
-        List<Map<String, Object>> deptlist = findBySql2Map(true, "select * from sys_department where parentNames like ? ", new Object[]{"%" + oldName + "%"});
+    public void updateChildDeptTreeName(String id, String oldName, String newName) {
+        // Only the descendants of department id are selected, and only the path segment that
+        // stands for it is replaced: parentIds lists n ancestors nearest first and parentNames
+        // lists them root first, so the id at index i of parentIds is name n-1-i.
+        List<Map<String, Object>> deptlist = findBySql2Map(true, "select * from sys_department where parentIds like ? or parentIds like ? or parentIds like ? or parentIds=? ", new Object[]{"%," + id + ",%", id + ",%", "%," + id, id});
         for (Map<String, Object> m : deptlist) {
-            // The lower-case key matches the column name as it comes back in the row maps.
-            m.put("parentnames", ("" + m.get("parentnames")).replace(oldName, newName));
-            MapToEntity map2Department = new MapToEntity();
-            Department department = map2Department.mapToEntity(m, Department.class);
-            this.updateById(department);
+            String[] names = ("" + m.get("parentnames")).split("->");
+            int i = names.length - 1 - Arrays.asList(("" + m.get("parentids")).split(",")).indexOf(id);
+            if (i >= 0 && names[i].equals(oldName)) {
+                names[i] = newName;
+                // The lower-case key matches the column name as it comes back in the row maps.
+                m.put("parentnames", String.join("->", names));
+                MapToEntity map2Department = new MapToEntity();
+                Department department = map2Department.mapToEntity(m, Department.class);
+                this.updateById(department);
+            }
         }
     }
 
@@ -558,10 +571,13 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
             int staffCount = this.getCountBySql("select count(*) from sys_staff where deleted=0 and departmentId=?", new Object[]{id});
             int roleCount = this.getCountBySql("select count(*) from sys_role where deleted=0 and departmentId=?", new Object[]{id});
             int childCount = this.getCountBySql("select count(*) from sys_department where deleted=0 and parentId=?", new Object[]{id});
-            // A department with active staff, roles or child departments stops the loop. Returning
-            // false does not throw, so departments handled earlier in the same call stay deleted
-            // when the transaction commits.
-            if (staffCount + roleCount + childCount != 0) return false;//为空才能删除
+            // A department with active staff, roles or child departments stops the loop. The
+            // transaction is then rolled back, so departments handled earlier in the same call
+            // are not deleted either.
+            if (staffCount + roleCount + childCount != 0) {//为空才能删除
+                TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
+                return false;
+            }
             this.execNoResultSql("update sys_department set updateTime=?, deleted=?,name=? where id=?", new Object[]{updateTime, 1,department2.getName()+"?", id});
             // A top-level department has no parentId, so this update matches no state row.
             this.execNoResultSql("update sys_department_state  d set d.childDeptNum=(d.childDeptNum-1) where departmentId=?", new Object[]{department2.getParentId()});
@@ -592,7 +608,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
      * @return
      */
     @Transactional(readOnly = true)
-    public List<Map<String, Object>> lazyDeptTreeService(String pid, Staff staff, String levelNum) {
+    public List<Tree> lazyDeptTreeService(String pid, Staff staff, String levelNum) {
         // Only the one fixed staff id gets every top-level department. Other staff see only the
         // departments granted to them in sys_department_permission.
         boolean superAdmin = staff.getId().equals("402881f7347e754501347e9d325c0003");
@@ -707,7 +723,11 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         boolean superAmin = user.getId().equals("402881f7347e754501347e9d325c0003");
         List<Department> rootDepts = new ArrayList<Department>();
         if (superAmin) { //超管可查整个部门树
-            rootDepts.addAll(this.getRoot());
+            // getRoot gives null when it finds nothing or fails.
+            List<Department> roots = this.getRoot();
+            if (roots != null) {
+                rootDepts.addAll(roots);
+            }
         } else {
             List<Department> depts = this.accessDeptService.listAccessDepts(user.getId());
             rootDepts.addAll(depts);

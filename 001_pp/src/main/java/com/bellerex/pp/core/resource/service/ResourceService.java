@@ -221,8 +221,8 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
     @SuppressWarnings("unused")
     @Transactional
     public Resource update(Resource curd) {
-        // Only the fields copied below are changed on the stored row. An empty menuTypeId or pid
-        // is stored as null.
+        // Only the fields copied below are changed on the stored row. An empty menuTypeId is stored
+        // as null and an empty pid as the root pid '0'.
         Resource targetResource = this.getById(curd.getId());
         targetResource.setName(curd.getName());
         targetResource.setDescription(curd.getDescription());
@@ -232,7 +232,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
         else
             targetResource.setMenuTypeId(curd.getMenuTypeId());
         if (StringUtil.isEmpty(curd.getPid()))
-            targetResource.setPid(null);
+            targetResource.setPid("0");
         else
             targetResource.setPid(curd.getPid());
         if (StringUtil.isNotEmpty(curd.getPath()) && !curd.getPath().startsWith("/")) {
@@ -472,8 +472,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
         // Returns an empty string rather than "[]" when nothing is found.
         String output = "";
         if (!CollectionUtils.isEmpty(lazyCurds)) {
-            setResourceToMap(lazyCurds, false);
-            output = JSONArray.parseArray(JSON.toJSONString(lazyCurds)).toString();
+            output = JSONArray.parseArray(JSON.toJSONString(setResourceToMap(lazyCurds, false))).toString();
         }
         return output;
     }

@@ -427,16 +427,19 @@ public class StaffRESTController {
         {
             out = response.getOutputStream();
             // The workbook is written to the servlet stream in one flush. The writer is then
-            // closed to free the workbook held in memory.
+            // closed to free the workbook held in memory, whether the flush worked or not.
             writer.flush(out, true);
-            // 关闭writer，释放内存
-            writer.close();
-            //此处记得关闭输出Servlet流
-            IoUtil.close(out);
         }
         catch (Exception e)
         {
             LoggerBox.EXCEPTION_LOGGER.record("导出8.17测试测试Excel出现错误",e);
+        }
+        finally
+        {
+            // 关闭writer，释放内存
+            writer.close();
+            //此处记得关闭输出Servlet流
+            IoUtil.close(out);
         }
 
     }

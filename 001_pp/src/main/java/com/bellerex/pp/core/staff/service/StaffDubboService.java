@@ -1,10 +1,10 @@
 package com.bellerex.pp.core.staff.service;
 
 import com.bellerex.pp.core.staff.domain.Staff;
+import com.bellerex.pp.view.Tree;
 import com.bellerex.util.view.Page;
 
 import java.util.List;
-import java.util.Map;
 
 /**
  * 用户服务接口
@@ -25,7 +25,7 @@ public interface StaffDubboService {
 
     Staff post(Staff staff);
 
-    List<Map<String, Object>> lazyTree(String id, String deptState, Staff currentStaff, String deptLoadType, String levelNum);
+    List<Tree> lazyTree(String id, String deptState, Staff currentStaff, String deptLoadType, String levelNum);
 
     List<Staff> searchStaff(String name);
 

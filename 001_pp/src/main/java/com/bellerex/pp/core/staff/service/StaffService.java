@@ -54,6 +54,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.CollectionUtils;
 import org.springframework.web.util.HtmlUtils;
 
@@ -103,6 +104,8 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
             deptId = staff.getDepartmentId();
         }
         List params = new ArrayList();
+        // A local where-string, so concurrent calls on this bean do not share one.
+        String initialWhereStr;
         boolean checkRoseName = checkRoleName(page.searchCondition);
         //总数sql
         String countSql = "select count(*) from sys_staff s left join sys_department d on s.departmentId= d.id";
@@ -423,6 +426,8 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         Staff currentStaff = AuthInfoUtil.getStaff();
         for (String id : ids) {
             if (id.equals(currentStaff.getId())) {  //不允许删除当前登录用户
+                // Staff deleted earlier in this call are rolled back too.
+                TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                 return false;
             }
             Staff staff = this.get(id);
@@ -487,7 +492,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
      */
     @Override
     @Transactional(readOnly = true)
-    public List<Map<String, Object>> lazyTree(String id, String deptState, Staff currentStaff, String deptLoadType, String levelNum) {
+    public List<Tree> lazyTree(String id, String deptState, Staff currentStaff, String deptLoadType, String levelNum) {
         boolean isAdmin = "402881f7347e754501347e9d325c0003".equals(currentStaff.getId());
         List<Map<String, Object>> jsonStrList = new ArrayList<>();
         //如果id为空表示获取根节点数据，管理员获取公司节点，并返回
@@ -709,7 +714,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
      */
     public List<Map<String, Object>> getAllStaffByDepartmentId(String id) {
         if (StringUtil.isNotEmpty(id)) {
-            List<Map<String, Object>> childDepartMent = this.findBySql2Map(true, "select * from sys_department d where d.parentId=? or d.parentIds like ? and d.deleted=0 ", new Object[]{id, "%" + id + "%"});
+            List<Map<String, Object>> childDepartMent = this.findBySql2Map(true, "select * from sys_department d where (d.parentId=? or d.parentIds like ?) and d.deleted=0 ", new Object[]{id, "%" + id + "%"});
             Set<String> departmentIds = new HashSet<>();
             departmentIds.add(id);
             for (Map dept : childDepartMent) {
