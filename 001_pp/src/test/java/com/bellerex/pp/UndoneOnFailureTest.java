@@ -20,6 +20,19 @@ class UndoneOnFailureTest extends PpTestBase {
     private ResourcePermissionService resourcePermissionService;
 
     @Test
+    void aRefusedDeleteOfSeveralRolesDeletesNoneOfThem() {
+        jdbc.update("insert into sys_role (id, name, departmentId) values ('pt_free', '空组', 'pt_dept'), ('pt_held', '有人组', 'pt_dept')");
+        jdbc.update("insert into sys_staffrole (id, staffId, roleId) values ('pt_sr', ?, 'pt_held')", ADMIN_ID);
+        try {
+            assertThat(roleService.delete(new String[]{"pt_free", "pt_held"})).isFalse();
+            assertThat(jdbc.queryForObject("select deleted from sys_role where id='pt_free'", Integer.class)).isZero();
+        } finally {
+            jdbc.update("delete from sys_role where id in ('pt_free', 'pt_held')");
+            jdbc.update("delete from sys_staffrole where id='pt_sr'");
+        }
+    }
+
+    @Test
     void aMenuGrantSaveThatFailsKeepsTheOwnersGrants() {
         // The owner is no staff, so describing it for the log fails after the old grants are deleted.
         jdbc.update("insert into sys_resource_permission (id, ownerId, ownerType, resourceId, resourceType) values ('pt_p', 'pt_owner', 0, 'pt_r', 0)");

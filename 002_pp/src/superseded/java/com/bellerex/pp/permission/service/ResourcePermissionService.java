@@ -507,6 +507,10 @@ public class ResourcePermissionService extends BaseService {
                         idv.addAll(menuList);
                     }
                 }
+                // Owners that hold no staff leave nothing to read.
+                if (idv.isEmpty()) {
+                    return new ArrayList<Staff>();
+                }
                 if (StringUtil.isNotEmpty(queryKey)) {
                     // The like pattern is appended as the last bind value for "name like ?", so
                     // the IN list gets idv.size() - 1 placeholders. For example, three staff ids
@@ -559,6 +563,7 @@ public class ResourcePermissionService extends BaseService {
      * @param resourceIds 资源id
      * @return:void
      */
+    @Transactional
     public void saveMenuPermission(String ownerId, int ownerType, String[] resourceIds) {
         // This replaces the owner's menu grants: all type-0 rows are deleted first, then the given
         // ids are inserted. A null or empty array leaves the owner with no menu permissions.
@@ -797,6 +802,10 @@ public class ResourcePermissionService extends BaseService {
         String[] arr = resourceIds.split(",");
         if (arr != null && arr.length > 0) {
             for (String resourceId : arr) {
+                // An empty id, as in "" when every filter is cleared, stores no row.
+                if (StringUtil.isEmpty(resourceId)) {
+                    continue;
+                }
                 FiltrationResourcePermission re = new FiltrationResourcePermission();
                 re.setResourceId(resourceId);
                 re.setStaffId(permission.getStaffId());

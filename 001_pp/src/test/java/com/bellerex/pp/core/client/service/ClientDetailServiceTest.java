@@ -92,14 +92,15 @@ class ClientDetailServiceTest extends PpTestBase {
     void updateOfALockedClientTrustsItsPasswordFailuresAndATakenNameIsRefused() {
         ClientDetail client = post("pt_c1", null);
         ClientDetail taken = post("pt_c2", null);
-        service.updateState(form(null, null, 2), client.getId());
         jdbc.update("insert into sys_oauth_client_log (id, clientId, type, iftrust) values ('pt_l0', ?, 0, 0), ('pt_l1', ?, 1, 0)",
                 client.getId(), client.getId());
         service.put(form(client.getId(), "pt_c1", 2));
-        assertThat(jdbc.queryForList("select iftrust from sys_oauth_client_log order by id", Boolean.class)).containsExactly(true, false);
+        assertThat(jdbc.queryForList("select iftrust from sys_oauth_client_log order by id", Boolean.class)).containsExactly(false, false);
         assertThat(row(client.getId())).containsEntry("deleted", 2);
         assertThat(redis.opsForSet().isMember(BLACK_LIST, "pt_c1")).isTrue();
-        jdbc.update("update sys_oauth_client set clientName='pt_c1' where id=?", taken.getId());
+        service.put(form(client.getId(), "pt_c1", 0));
+        assertThat(jdbc.queryForList("select iftrust from sys_oauth_client_log order by id", Boolean.class)).containsExactly(true, false);
+        assertThat(row(client.getId())).containsEntry("deleted", 0);
         assertThatThrownBy(() -> service.put(form(taken.getId(), "pt_c1", 0))).isInstanceOf(DuplicateKeyException.class);
     }
 

@@ -88,10 +88,11 @@ public class ClientDetailService extends BaseService {
     public ClientDetail put(ClientDetail clientDetail) {
         small:
         {
-            if (baseDao.getCountBySql("select count(*) from  sys_oauth_client where clientName=?  ", clientDetail.getClientName()) > 1) {
+            if (baseDao.getCountBySql("select count(*) from  sys_oauth_client where clientName=? and id<>? ", clientDetail.getClientName(), clientDetail.getId()) > 0) {
                 break small;
             }
             ClientDetail clientDetail1 = (ClientDetail) baseDao.get(ClientDetail.class, clientDetail.getId());
+            Integer storedState = clientDetail1.getDeleted();
             clientDetail1.setClientName(clientDetail.getClientName());
             clientDetail1.setCompany(clientDetail.getCompany());
             clientDetail1.setContacts(clientDetail.getContacts());
@@ -108,7 +109,7 @@ public class ClientDetailService extends BaseService {
             } else {
                 clientDetail1.setWrongNum(clientDetail.getWrongNum());
             }
-            if (clientDetail1.getDeleted() == 2) {
+            if (storedState == 2) {
                 unlock(clientDetail1.getId());
             }
             clientDetail1.setDeleted(clientDetail.getDeleted());

@@ -31,6 +31,7 @@ import org.apache.commons.lang.time.DateFormatUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.CollectionUtils;
 
 @Service
@@ -56,6 +57,7 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 		String sqlnew="";
 		WhereStatementWrapper whereStatementWrapper=null;
 		List<Object> params = new ArrayList<Object>();// sql中参数
+		String initialWhereStr;// 每次调用各用自己的条件，并发调用互不影响
 				if (!ouId.isEmpty()) {
 				
 					initialWhereStr = "(d.parentIds like ? or d.parentIds like ?"
@@ -264,6 +266,8 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 				LoggerBox.BUSINESS_LOGGER
 						.record("3", staff.getName() + "(" + staff.getId() + ")" + "删除了" + Role.class + "(" + roleid + ")");
 			} else {
+				// 回滚本次已删除的职务
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 				return false;
 			}
 

@@ -34,6 +34,7 @@ import javax.annotation.Resource;
 
 import org.apache.commons.lang.time.DateFormatUtils;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
@@ -54,6 +55,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		Staff currentUser= AuthInfoUtil.getStaff();
 		
 		List<Object> paramValues=new ArrayList<Object>();
+		String initialWhereStr;//每次调用各用自己的条件，并发调用互不影响
 		if(StringUtil.isBlank(pid)){
 			pid=currentUser.getDepartmentId();
 		}
@@ -112,7 +114,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	@SuppressWarnings("rawtypes")
 	@Transactional(readOnly = true)
 	public List<Department>  getRoot() {
-		String hql_ = "select * FROM sys_department  d WHERE d.parentId IS NULL and deleted=0 OR d.parentId='' ";
+		String hql_ = "select * FROM sys_department  d WHERE (d.parentId IS NULL OR d.parentId='') and deleted=0 ";
 		try{
 			List deptMapList = baseDao.findBySql2Map(hql_);
 			// Returns null, not an empty list, when there are no rows or the query fails.
@@ -133,7 +135,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	/** 根据部门信息获得组织机构信息 */
 	@Transactional(readOnly = true)
 	public Department getOrganization(Department dept) {
-		Department superDept = this.get(dept.getParentId());
+		Department superDept = StringUtils.isEmpty(dept.getParentId()) ? null : this.get(dept.getParentId());
 		// Type "0" marks an organisation. The search climbs parent by parent until it finds one
 		// and returns null when it runs out of parents.
 		if("0".equals(dept.getType())){
@@ -199,7 +201,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 			allChildIds = baseDao.findBySql("select c.id from sys_department as c where c.parentId is null and c.deleted=0");//返回根部门
 		} else {
 			String strWhere = " c.parentIds like ? or c.parentIds like ? or c.parentIds like ? or c.parentIds=? ";
-			allChildIds=baseDao.findBySql("select c.id from sys_department as c where " + strWhere, "%," + deptId + "%", deptId + ",%", "%," + deptId, deptId);
+			allChildIds=baseDao.findBySql("select c.id from sys_department as c where (" + strWhere + ") and c.deleted=0", "%," + deptId + ",%", deptId + ",%", "%," + deptId, deptId);
 		}
 		return allChildIds;
 	}
@@ -289,7 +291,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		// A rename is copied into the descendants' stored parentNames and into the departmentName
 		// of staff in this department.
 		if(!oldName.equals(newName)){
-			updateChildDeptTreeName(oldName,newName);
+			updateChildDeptTreeName(org.getId(),oldName,newName);
 			//同时更新部门人员表里的所属部门属性
 			String _sql="update sys_staff set departmentName =? where departmentId=?";
 			baseDao.execNoResultSql(_sql,newName,org.getId());
@@ -298,18 +300,23 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		dept.setName(newName);
 
 
-		// The parent path is rebuilt only when the given parentId resolves to a department.
+		// The parent path is rebuilt when the given parentId resolves to a department, and cleared
+		// when the parentId is empty, which moves the department to the top level.
 		Department parent=(Department)baseDao.get(Department.class,org.getParentId());
 		if(parent!=null){
-			dept.setParentIds(org.getParentId()+","+parent.getParentIds());
+			dept.setParentIds(StringUtils.isEmpty(parent.getParentIds())?org.getParentId():org.getParentId()+","+parent.getParentIds());
 			dept.setParentId(parent.getId());
 			if(StringUtil.isNotBlank(parent.getParentNames()))
 				dept.setParentNames(parent.getParentNames()+"->"+parent.getName());
 			else
 				dept.setParentNames(parent.getName());
+		}else if(org.getParentId()==null){
+			dept.setParentId(null);
+			dept.setParentIds("");
+			dept.setParentNames("");
 		}
 		dept.setjCh(org.getjCh());
-		dept.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+		dept.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 		baseDao.update(dept);
 		DeptAppend departmentExt = org.getAppend();
 		if(departmentExt!=null){
@@ -328,17 +335,23 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	/** 更新与之相关的子部门名称 */
 	@SuppressWarnings("rawtypes")
 	@Transactional
-	public void updateChildDeptTreeName(String oldDeptName,String deptName) {
-		// The match is on a substring, so the name is replaced everywhere it occurs inside
-		// parentNames, not only as a whole path segment.
-		List trees=baseDao.findBySql2Map(true,"select * from sys_department where parentNames like ? ","%"+ oldDeptName+"%");
+	public void updateChildDeptTreeName(String deptId,String oldDeptName,String deptName) {
+		// Only the descendants of deptId are matched, and only the path segment that stands for it
+		// is replaced: parentIds lists n ancestors nearest first and parentNames lists them root
+		// first, so the id at index i of parentIds is name n-1-i.
+		List trees=baseDao.findBySql2Map(true,"select * from sys_department where parentIds like ? or parentIds like ? or parentIds like ? or parentIds=? ","%,"+deptId+",%",deptId+",%","%,"+deptId,deptId);
 		MapToEntity service = new MapToEntity();
 		for(Object tree :trees){
 			Map map=(Map)tree;
 			// The map keys are read in lower case here.
-			map.put("parentnames", (map.get("parentnames")+"").replace(oldDeptName,deptName));
-			Department re = (Department)service.mapToEntity(map,Department.class);
-			baseDao.update(re);
+			String[] names=(map.get("parentnames")+"").split("->");
+			int i=names.length-1-Arrays.asList((map.get("parentids")+"").split(",")).indexOf(deptId);
+			if(i>=0&&names[i].equals(oldDeptName)){
+				names[i]=deptName;
+				map.put("parentnames", String.join("->",names));
+				Department re = (Department)service.mapToEntity(map,Department.class);
+				baseDao.update(re);
+			}
 		}
 	}
 
@@ -387,8 +400,8 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		// Level is the number of ids in parentIds. A root has "" and level 0; for B under A under
 		// root R, parentIds is "A,R" and the level is 2.
 		dept.setLevelNum(String.valueOf(getLevelByIds(dept.getParentIds())));//层级
-		dept.setInsertTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
-		dept.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+		dept.setInsertTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+		dept.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 		String id = baseDao.insert(dept);
 
 		String pId = dept.getParentId();
@@ -429,7 +442,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 			map=baseDao.getUniqueResultBySql(true,_sql,parentid);
 		}
 		Integer result=0;
-		if(map.get(0)!=null&&map.get("max")!=null)
+		if(map.get("max")!=null)
 			result= Integer.parseInt(map.get("max")+"");
 		return result;
 	}
@@ -445,7 +458,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	/** 删除部门 */
 	@Transactional
 	public boolean delete(String[] ids) {
-		String nowDate = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss");
+		String nowDate = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
 		Staff currentUser = AuthInfoUtil.getStaff();
 		for (String id : ids) {
 			Department dept = (Department)baseDao.get(Department.class,id);
@@ -456,9 +469,10 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 			int j = baseDao.getCountBySql(roleSql,id);
 			int k = baseDao.getCountBySql(deptSql,id);
 			// Any undeleted staff, role or child department referencing this id stops the whole
-			// call. Ids handled earlier in the loop stay marked deleted, because returning false
-			// does not throw.
+			// call, and the transaction is rolled back so ids handled earlier in the loop are not
+			// deleted either.
 			if((i+j+k)!=0){
+				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 				return false;
 			}
 			String _sql="update sys_department set updateTime=?, deleted=? where id=?";
@@ -481,7 +495,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	/**懒加载树接口*/
 	@SuppressWarnings({"unused", "unchecked", "rawtypes"})
 	@Transactional(readOnly = true)
-	public List<Map<String,Object>> lazyDeptTreeService(String rootId,Staff staff,String levelNum){
+	public List<Tree> lazyDeptTreeService(String rootId,Staff staff,String levelNum){
 		boolean isAdmin = (staff.getId().equals("402881f7347e754501347e9d325c0003"))?true:false;
 		List deptTree = new ArrayList();
 		List deptMapList =null;
@@ -573,7 +587,9 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		boolean isSystemAdmin = (user.getId().equals("402881f7347e754501347e9d325c0003"))?true:false;
 		List<Department> org=new ArrayList<Department>();
 		if(isSystemAdmin){
-			org.addAll(getRoot());
+			//getRoot在没有根部门或查询出错时返回null
+			List<Department> roots=getRoot();
+			if(roots!=null) org.addAll(roots);
 		}else{
 			org.addAll(accessDeptService.getAccessDeptByStaffId(user.getId()));
 		}
@@ -601,7 +617,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 				// minimum of 5, they get 8, 7 and 6, so under "orderCode desc" the first id is
 				// listed first.
 				dept.setOrderCode(min+ids.length-i);
-				dept.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd hh:mm:ss"));
+				dept.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 				baseDao.update(dept);
 			}
 		}
@@ -611,14 +627,14 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	@Transactional(readOnly = true)
 	@SuppressWarnings({"rawtypes", "unchecked" })
 	public ExcelWriter exportExcel(Page page) {
-		WhereStatementWrapper wherewrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition,"   deleted=0 ");
+		WhereStatementWrapper wherewrapper = CTProcesser.parseWhere2Wrapper(page.searchCondition,"   c.deleted=0 ");
 		page.searchCondition = wherewrapper.getStatement();
 		Object[] paramValues= wherewrapper.getParams();
 
 		String ordercondition = CTProcesser.rewriteOrderStr(page.orderCondition,initialOrderStr);
 		page.orderCondition = ordercondition;
 		String ids = CurrentInfo.getRequest().getParameter("ck_ids");
-		String[] value = ids.split(",");
+		String[] value = StringUtil.isEmpty(ids) ? null : ids.split(",");
 		StringBuilder sb = new StringBuilder();
 		sb.append("select c.*, parent.name parentname ");
 		sb.append("from sys_department c left join sys_department parent on c.parentId=parent.id");

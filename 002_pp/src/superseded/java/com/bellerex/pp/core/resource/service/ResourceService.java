@@ -66,7 +66,7 @@ public class ResourceService extends BaseService {
     @Transactional(readOnly = true)
     public Resource getMenuResourceById(String resourceId) {
         // Only rows with type 0 are matched. Any other id returns null even if the row exists.
-        List<Resource> list = (List<Resource>) MapToEntity.mapToEntity(baseDao.getUniqueResultBySql(true, "select * from sys_resource where id=? and type=0 order by orderCode asc", new Object[]{resourceId}), Resource.class);
+        List<Resource> list = MapToEntity.listMapToEntity(baseDao.findBySql2Map("select * from sys_resource where id=? and type=0 order by orderCode asc", new Object[]{resourceId}), Resource.class);
         if (list != null && list.size() > 0) {
             List<RestResource> rlist = MapToEntity.listMapToEntity(baseDao.findBySql2Map("select * from sys_rest_resource where resourceId=?", new Object[]{list.get(0).getId()}), RestResource.class);
             list.get(0).setRestResource(rlist);
@@ -252,7 +252,7 @@ public class ResourceService extends BaseService {
             r.setMenuTypeId(resource.getMenuTypeId());
         }
         if (StringUtil.isEmpty(resource.getPid())) {
-            r.setPid(null);
+            r.setPid("0");
         } else {
             r.setPid(resource.getPid());
         }
@@ -551,8 +551,7 @@ public class ResourceService extends BaseService {
         // When no resources are found, an empty string is returned rather than "[]".
         String json = "";
         if (!CollectionUtils.isEmpty(list)) {
-            setResourceToMap(list, false);
-            json = JSONArray.parseArray(JSON.toJSONString(list)).toString();
+            json = JSONArray.parseArray(JSON.toJSONString(setResourceToMap(list, false))).toString();
         }
         return json;
     }
