@@ -33,8 +33,17 @@ class DepartmentTest extends PpTestBase {
 
     @Test
     void departmentsOrderByOrderCodeAndEqualCodesStayApart() {
-        TreeSet<Department> departments = new TreeSet<>(List.of(department("b", 2), department("c", 2), department("a", 1)));
+        Department b = department("b", 2);
+        b.setId("b");
+        Department c = department("c", 2);
+        c.setId("c");
+        Department a = department("a", 1);
+        a.setId("a");
+        TreeSet<Department> departments = new TreeSet<>(List.of(b, c, a));
         assertThat(departments).extracting(Department::getName).containsExactly("a", "b", "c");
+        assertThat(b.compareTo(c)).isEqualTo(-c.compareTo(b));
+        assertThat(departments.remove(b)).isTrue();
+        assertThat(departments).containsExactly(a, c);
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.bellerex.mybatis.domain.SysEntity;
 import io.swagger.v3.oas.annotations.media.Schema;
 
 import java.io.Serializable;
+import java.util.Comparator;
 
 import org.json.JSONObject;
 import org.json.JSONString;
@@ -168,15 +169,15 @@ public class Department extends SysEntity<Department> implements Comparable<Depa
 	}
 
 	/**
-	 * Orders by orderCode. Equal codes return 1 and never 0, so two departments never compare as
-	 * equal and a TreeSet keeps both.
+	 * Orders by orderCode, then by id, so only departments that are equal compare as 0 and a
+	 * TreeSet keeps two departments with the same code.
 	 */
 	@Override
 	public int compareTo(Department target) {
 		int thOrder = this.orderCode;
 		int taOrder = target.getOrderCode();
 		if (thOrder == taOrder) {
-			return 1;
+			return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(id, target.getId());
 		} else {
 			return thOrder - taOrder;
 		}
