@@ -94,7 +94,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
             deptentList.addAll(departmentService.getParentIds(staff.getDepartmentId()));
             // Granted departments and the staff's own department can share ancestors. Duplicates
             // are dropped so each id binds only one placeholder.
-            List<String> depts =(List<String>)deptentList.stream().distinct().collect(Collectors.toList());//去除树结构中多余的节点
+            List<String> depts =deptentList.stream().distinct().collect(Collectors.toList());//去除树结构中多余的节点
             // The query is split by whether the staff has roles, so an empty role list never
             // produces an "in ()" clause. The department list always holds at least the staff's
             // own department (see line 83).

@@ -61,12 +61,12 @@ public class ClientDetailService extends BaseService {
 
     @Transactional(readOnly = true)
     public ClientDetail get(String id) {
-        ClientDetail clientDetail = (ClientDetail) baseDao.get(ClientDetail.class, id);
+        ClientDetail clientDetail = baseDao.get(ClientDetail.class, id);
         List<Map<String, Object>> resouceMapList = baseDao.findBySql2Map(true,
                 "select * from sys_oauth_client_resource where ClientId =? ", clientDetail.getId());
         List<ResourceServer> resouceList = new ArrayList<ResourceServer>();
         for (Map<String, Object> resourceMap : resouceMapList) {
-            ResourceServer resource = (ResourceServer) baseDao.get(ResourceServer.class, resourceMap.get("resourceid") + "");
+            ResourceServer resource = baseDao.get(ResourceServer.class, resourceMap.get("resourceid") + "");
             resouceList.add(resource);
         }
         clientDetail.setResourceServerList(resouceList);
@@ -91,7 +91,7 @@ public class ClientDetailService extends BaseService {
             if (baseDao.getCountBySql("select count(*) from  sys_oauth_client where clientName=? and id<>? ", clientDetail.getClientName(), clientDetail.getId()) > 0) {
                 break small;
             }
-            ClientDetail clientDetail1 = (ClientDetail) baseDao.get(ClientDetail.class, clientDetail.getId());
+            ClientDetail clientDetail1 = baseDao.get(ClientDetail.class, clientDetail.getId());
             Integer storedState = clientDetail1.getDeleted();
             clientDetail1.setClientName(clientDetail.getClientName());
             clientDetail1.setCompany(clientDetail.getCompany());
@@ -158,7 +158,7 @@ public class ClientDetailService extends BaseService {
 
     @Transactional
     public void putPwd(String clientName, String newPwd) {
-        ClientDetail clientDetail = (ClientDetail) MapToEntity.mapToEntity(baseDao.getUniqueResultBySql(true, "select * from sys_oauth_client where clientName=?", clientName), ClientDetail.class);
+        ClientDetail clientDetail = MapToEntity.mapToEntity(baseDao.getUniqueResultBySql(true, "select * from sys_oauth_client where clientName=?", clientName), ClientDetail.class);
 
         ISecurity iSecurity = new MD5Util();
         clientDetail.setClientSecret(iSecurity.encryption(newPwd));
@@ -214,7 +214,7 @@ public class ClientDetailService extends BaseService {
     @Transactional
     public boolean delete(String[] ids) {
         for (String id : ids) {
-            ClientDetail clientDetail = (ClientDetail) baseDao.get(ClientDetail.class, id);
+            ClientDetail clientDetail = baseDao.get(ClientDetail.class, id);
             clientDetail.setDeleted(1);
             baseDao.update(clientDetail);
 

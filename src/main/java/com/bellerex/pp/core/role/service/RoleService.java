@@ -121,7 +121,7 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 	@Override
 	@Transactional(readOnly = true)
 	public Role get(String id) {
-		Role r = (Role) baseDao.get(Role.class, id);
+		Role r = baseDao.get(Role.class, id);
 		r.setStaffs(getStaffList(r.getId()));
 		return r;
 	}
@@ -149,7 +149,7 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 			MapToEntity mte = new MapToEntity();
 			List<Staff> staffs = new ArrayList<Staff>();
 			for (Map<String, Object> map : list) {
-				staffs.add((Staff) MapToEntity.mapToEntity(map, Staff.class));
+				staffs.add(MapToEntity.mapToEntity(map, Staff.class));
 			}
 			return staffs;
 		}
@@ -179,7 +179,7 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 			List<Role> roles = new ArrayList<Role>();
 			for (Map<String, Object> map : list) {
 				MapToEntity mte = new MapToEntity();
-				roles.add((Role) mte.mapToEntity(map, Role.class));
+				roles.add(mte.mapToEntity(map, Role.class));
 			}
 			return roles;
 		}
@@ -392,7 +392,7 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 	@Override
 	public boolean uniquenessName(String name, String id) {
 		if (StringUtil.isNotEmpty(id)) {// 修改
-			Role role = (Role) baseDao.get(Role.class, id);
+			Role role = baseDao.get(Role.class, id);
 			if (role.getName().equals(name)) {
 				return true;
 			} else {

@@ -176,7 +176,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
     @Override
     @Transactional(readOnly = true)
     public Staff getByLoginName(String loginName) {
-        Staff staff = (Staff) getUniqueResultBySql("select * from sys_staff where (loginName=? or mobile=? or email=?) and deleted=0",
+        Staff staff = getUniqueResultBySql("select * from sys_staff where (loginName=? or mobile=? or email=?) and deleted=0",
                 new Object[]{loginName, loginName, loginName});
         return staff;
     }
@@ -190,7 +190,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
      */
     @Transactional(readOnly = true)
     public Staff getAdministrator() {
-        return (Staff) getById("402881f7347e754501347e9d325c0003");
+        return getById("402881f7347e754501347e9d325c0003");
     }
 
     /**
