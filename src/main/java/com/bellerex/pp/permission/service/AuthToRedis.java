@@ -105,7 +105,6 @@ public class AuthToRedis {
                 // Same field format as the owners map, e.g. "[GET]/api/user".
                 String resourceKey = "[" + re.get("requesttype").toString() + "]/" + re.get("servicepath").toString() + "" + re.get("path");
                 redisTemplate.opsForHash().delete("AUTH:RESOURCE_EXCLUDE_MAP", resourceKey);
-                baseService.findBySql("select t.resourceid from sys_rest_resource t where t.path=? and t.requesttype=? and t.servicepath=?", new Object[]{re.get("path"), re.get("requesttype"), re.get("servicepath")});
                 String sql = " select * from  sys_permission_filtration where resourceId in(select t.resourceid from sys_rest_resource t where t.path=? and t.requesttype=? and t.servicepath=?)";
                 List<Map<String, Object>> resourcefiltlist = baseService.findBySql2Map(true, sql, re.get("path"), re.get("requesttype"), re.get("servicepath"));
                 JSONArray array = new JSONArray();

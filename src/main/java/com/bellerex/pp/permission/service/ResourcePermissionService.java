@@ -859,8 +859,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
         List<Resource> resources=MapToEntity.listMapToEntity(_list,Resource.class);
         // The matched resources are converted to maps by resourceService with the flag set to
         // true.
-        List<Map<String,Object>> results=resourceService.setResourceToMap(resources,true);
-        return results;
+        return resourceService.setResourceToMap(resources,true);
     }
 
     /**

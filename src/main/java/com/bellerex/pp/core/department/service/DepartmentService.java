@@ -2,7 +2,6 @@ package com.bellerex.pp.core.department.service;
 
 import cn.hutool.poi.excel.ExcelWriter;
 
-import com.alibaba.fastjson.JSON;
 import com.bellerex.core.ct.CTProcesser;
 import com.bellerex.core.ct.CommonUtil;
 import com.bellerex.core.ct.WhereStatementWrapper;
@@ -96,10 +95,9 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         //处理查询条件
         WhereStatementWrapper whereStatement = CTProcesser.parseWhere2Wrapper(page.searchCondition, initialWhereStr, new Object[]{});
         page.searchCondition = whereStatement.getStatement();
-        final Object[] objects = whereStatement.getParams();
         // Parameters from the parsed search condition are appended after the base parameters
         // because the parsed condition places their placeholders after the base where-string.
-        for (Object sqlParam : objects) {
+        for (Object sqlParam : whereStatement.getParams()) {
             params.add(sqlParam);
         }
 
@@ -244,7 +242,6 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
      */
     @Transactional(readOnly = true)
     public List<String> getAllChildIds(String id) {
-        List<Department> rootDept = getRoot();
         List<String> allChild;
         if (id == null || StringUtil.isEmpty(id)) {
             // A null or empty id returns only top-level department ids.
@@ -268,8 +265,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         List<String> departmentIds = findBySql("select departmentId from sys_staff s where s.id=?", new Object[]{staffId});// 获取staffDepartment(因为员工只能属于一个部门，所以只有第一个)
         List<Department> departmentList = new ArrayList<>();
         for(String departmentId:departmentIds){
-            Department d = getById(departmentId);
-            departmentList.add(d);
+            departmentList.add(getById(departmentId));
         }
         if (CollectionUtils.isEmpty(departmentList)) {
             return parentList;
@@ -278,8 +274,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         Department department = departmentList.get(0);
         if (getAllParent) {
             parentList.add(department);
-            List<Department> parentDepartments2 = this.getParent(department.getId(), true);
-            parentList.addAll(parentDepartments2);
+            parentList.addAll(this.getParent(department.getId(), true));
         } else {
             parentList.add(department);
         }
@@ -303,9 +298,8 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
                 String[] parentIdsArr = parentIds.split(",");
                 // parentIds is nearest first, so the list runs from the direct parent up to the
                 // root.
-                for (String id2 : parentIdsArr) {
-                    Department pDepartment = getById(id2);
-                    parentList.add(pDepartment);
+                for (String parentId : parentIdsArr) {
+                    parentList.add(getById(parentId));
                 }
             }
         } else {
@@ -430,8 +424,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
                 names[i] = newName;
                 // The lower-case key matches the column name as it comes back in the row maps.
                 m.put("parentnames", String.join("->", names));
-                MapToEntity map2Department = new MapToEntity();
-                Department department = map2Department.mapToEntity(m, Department.class);
+                Department department = MapToEntity.mapToEntity(m, Department.class);
                 this.updateById(department);
             }
         }
@@ -461,7 +454,6 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
             department.setId(null);
         }
         department.setDeleted(0);
-        department.setParentId(department.getParentId());
         department.setjCh(Hanzi2Pinyin.getAttributeName(department.getName()));
 
         String parentIds = "";
@@ -529,8 +521,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         if (parent_id == null || StringUtil.isEmpty(parent_id)) {
             m = getUniqueResultBySql(true, "SELECT MAX(e.orderCode) max FROM sys_department  e WHERE e.parentId is null", new Object[]{});
         } else {
-            String deptStr = "SELECT MAX(e.orderCode) max FROM sys_department  e WHERE e.parentId= ?";
-            m = getUniqueResultBySql(true, deptStr, new Object[]{parent_id});
+            m = getUniqueResultBySql(true, "SELECT MAX(e.orderCode) max FROM sys_department  e WHERE e.parentId= ?", new Object[]{parent_id});
         }
         Integer count = 0;
         // The result stays 0 unless the query returned a max value.
@@ -551,8 +542,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         if (StringUtils.isEmpty(parentIds)) {
             return 0;
         }
-        String[] split = parentIds.split(",");
-        return split.length;
+        return parentIds.split(",").length;
     }
 
     /**
@@ -612,10 +602,8 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         // Only the one fixed staff id gets every top-level department. Other staff see only the
         // departments granted to them in sys_department_permission.
         boolean superAdmin = staff.getId().equals("402881f7347e754501347e9d325c0003");
-        List showTrees = new ArrayList<>();
         List<Map<String, Object>> trees;
-        String pid2 = pid;
-        if (pid2 == null) {
+        if (pid == null) {
             if (superAdmin) {
                 trees = findBySql2Map("SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ," +
                         "(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent " +
@@ -632,16 +620,14 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
             if (!StringUtils.isEmpty(levelNum)) {
                 trees = findBySql2Map("SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ," +
                         "(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and dept.levelNum <? and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent " +
-                        "from sys_department dept WHERE dept.parentId=? AND dept.levelNum<=? and dept.deleted=0 order by dept.orderCode desc", new Object[]{levelNum, pid2, levelNum});
+                        "from sys_department dept WHERE dept.parentId=? AND dept.levelNum<=? and dept.deleted=0 order by dept.orderCode desc", new Object[]{levelNum, pid, levelNum});
             } else {
                 trees = findBySql2Map("SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ," +
                         "(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent " +
-                        "from sys_department dept WHERE dept.parentId=? and dept.deleted=0 order by dept.orderCode desc", new Object[]{pid2});
+                        "from sys_department dept WHERE dept.parentId=? and dept.deleted=0 order by dept.orderCode desc", new Object[]{pid});
             }
         }
-        JSON.toJSONString(trees);
-        showTrees = MapToEntity.listMapToEntity(trees, Tree.class);
-        return showTrees;
+        return MapToEntity.listMapToEntity(trees, Tree.class);
     }
 
     /**
@@ -671,9 +657,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
                 // The match, its parent and all its ancestors are collected so the tree can show
                 // the path down to it. For example, pid 5, pids "5,2,1" and id 9 give {5,2,1,9}.
                 String parentIds = m.get("pid") + "," + m.get("pids") + "," + m.get("id");
-                String[] ids1 = parentIds.split(",");
-                List<String> asList = Arrays.asList(ids1);
-                ids.addAll(asList);
+                ids.addAll(Arrays.asList(parentIds.split(",")));
             }
             // A root has no ancestors in parentIds, so the query above never returns it and its
             // own name is checked here.
@@ -774,7 +758,6 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         //处理查询条件
         WhereStatementWrapper whereStatement = CTProcesser.parseWhere2Wrapper(page.searchCondition, "   c.deleted=0 ", new Object[]{});
         page.searchCondition = whereStatement.getStatement();
-        final Object[] objects = whereStatement.getParams();
         page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, initialOrderStr);
         // When ck_ids is present, the selected ids and their parameters replace the search
         // condition and its parameters.
@@ -782,19 +765,19 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         String[] idArray = StringUtil.isEmpty(ids) ? null : ids.split(",");
         StringBuilder sql = new StringBuilder("select c.*, parent.name parentname from sys_department c left join sys_department parent on c.parentId=parent.id");
         List<Map<String, Object>> data;
-        Object[] idsObj = objects;
+        Object[] params = whereStatement.getParams();
         if (idArray != null && idArray.length > 0) {
             sql.append(" where c.id in (");
             for (String m : idArray) {
                 sql.append("?,");
             }
             sql.deleteCharAt(sql.length() - 1).append(") ");
-            idsObj = idArray;
+            params = idArray;
         } else {
             sql.append(page.searchCondition);
         }
 
-        data = findBySql2Map(true,sql.append(page.orderCondition).toString(), idsObj);
+        data = findBySql2Map(true,sql.append(page.orderCondition).toString(), params);
 
         // Insertion order fixes the column order of the sheet. Each header label maps to a
         // lower-case key of the row maps.
@@ -803,7 +786,6 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         alias.put("父部门;;1", "parentname");
         alias.put("部门路径;;1", "parentnames");
 
-        ExcelWriter writer = ExcelOperator.createExcel(data, alias);
-        return writer;
+        return ExcelOperator.createExcel(data, alias);
     }
 }

@@ -85,8 +85,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
         } else {
             maps = findBySql2Map("select * from sys_resource where pid ='0'  order by orderCode asc");
         }
-        List<Resource> curds = MapToEntity.listMapToEntity(maps, Resource.class);
-        return curds;
+        return MapToEntity.listMapToEntity(maps, Resource.class);
     }
 
     /**
@@ -96,7 +95,6 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
     public List<ResourceMenuType> getMenuTypeList() {
         List<ResourceMenuType> menuTypeList = MapToEntity.listMapToEntity(findBySql2Map("select * from sys_resource_menu_type order by orderCode asc"), ResourceMenuType.class);
         if (!CollectionUtils.isEmpty(menuTypeList)) {
-            JSONArray.parseArray(JSON.toJSONString(menuTypeList));
             return menuTypeList;
         }
         // No menu types gives null, not an empty list.
@@ -411,9 +409,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
             }
         }
         curds = MapToEntity.listMapToEntity(maps, Resource.class);
-        List<Map<String, Object>> mapList = setResourceToMap(curds, isOpen);
-        JSONArray.parseArray(JSON.toJSONString(mapList));
-        return mapList;
+        return setResourceToMap(curds, isOpen);
     }
 
     @Transactional(readOnly = true)
@@ -448,9 +444,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
             //设置所有节点展开
             isOpen = true;
         }
-        List<Map<String, Object>> mapList = setResourceToMap(lazyCurds, isOpen);
-        JSONArray.parseArray(JSON.toJSONString(mapList));
-        return mapList;
+        return setResourceToMap(lazyCurds, isOpen);
     }
 
     @Transactional(readOnly = true)

@@ -1,6 +1,5 @@
 package com.bellerex.pp.core.role.service;
 
-import com.alibaba.fastjson.JSON;
 import com.bellerex.core.ct.CTProcesser;
 import com.bellerex.core.ct.CommonUtil;
 import com.bellerex.core.ct.WhereStatementWrapper;
@@ -87,10 +86,8 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 
 			page.searchCondition = whereStatementWrapper.getStatement();
 
-			Object[] _ps = whereStatementWrapper.getParams();
-
-			for (Object _p : _ps) {
-				params.add(_p);
+			for (Object param : whereStatementWrapper.getParams()) {
+				params.add(param);
 			}	
 
 			page.total = baseDao.getCountBySql(sql + page.searchCondition,
@@ -146,7 +143,6 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 			String sql = "select s.*" + " from sys_staffrole  sr left join sys_staff s on sr.staffid=s.id"
 					+ " where  s.deleted=0 and sr.roleid=? order by s.orderCode asc ";
 			List<Map<String, Object>> list = baseDao.findBySql2Map(sql, new Object[] { roleId });
-			MapToEntity mte = new MapToEntity();
 			List<Staff> staffs = new ArrayList<Staff>();
 			for (Map<String, Object> map : list) {
 				staffs.add(MapToEntity.mapToEntity(map, Staff.class));
@@ -178,8 +174,7 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 			List<Map<String, Object>> list = baseDao.findBySql2Map(sql, new Object[] { staffId });
 			List<Role> roles = new ArrayList<Role>();
 			for (Map<String, Object> map : list) {
-				MapToEntity mte = new MapToEntity();
-				roles.add(mte.mapToEntity(map, Role.class));
+				roles.add(MapToEntity.mapToEntity(map, Role.class));
 			}
 			return roles;
 		}
@@ -336,7 +331,6 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 				mapList.addAll(getRoleTreeNodyByDeptId(pid));
 			}
 		}
-		JSON.toJSONString(mapList);
 		return mapList;
 	}
 
@@ -375,7 +369,6 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 				mapList.addAll(roles);
 			}
 		}
-		JSON.toJSONString(mapList);
 		return mapList;
 	}
 	@Override

@@ -28,9 +28,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.apache.ibatis.javassist.tools.rmi.ObjectNotFoundException;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -147,10 +145,6 @@ public class StaffRESTController {
             return R.SUCCESS(staffService.put(staff));
 
         }catch (Exception e) {
-            HttpStatus status = HttpStatus.INTERNAL_SERVER_ERROR;
-            if (e.getCause() instanceof ObjectNotFoundException) {
-                status = HttpStatus.NOT_FOUND;
-            }
             LoggerBox.EXCEPTION_LOGGER.record("更新操作出现错误",e);
         }
         return R.ERROR();

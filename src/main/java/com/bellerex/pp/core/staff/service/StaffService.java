@@ -2,7 +2,6 @@ package com.bellerex.pp.core.staff.service;
 
 import cn.hutool.poi.excel.ExcelWriter;
 
-import com.alibaba.fastjson.JSON;
 import com.bellerex.core.config.item.domain.ConfigItem;
 import com.bellerex.core.ct.CTProcesser;
 import com.bellerex.core.ct.CommonUtil;
@@ -131,8 +130,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         WhereStatementWrapper wsw = CTProcesser.parseWhere2Wrapper(page.searchCondition, initialWhereStr, new Object[]{});
         //设置查询条件
         page.searchCondition = wsw.getStatement();
-        Object[] wParams = wsw.getParams();
-        for (Object obj : wParams) {
+        for (Object obj : wsw.getParams()) {
             params.add(obj);
         }
         page.total = this.getCountBySql(countSql + (page.searchCondition), params.toArray());
@@ -176,9 +174,8 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
     @Override
     @Transactional(readOnly = true)
     public Staff getByLoginName(String loginName) {
-        Staff staff = getUniqueResultBySql("select * from sys_staff where (loginName=? or mobile=? or email=?) and deleted=0",
+        return getUniqueResultBySql("select * from sys_staff where (loginName=? or mobile=? or email=?) and deleted=0",
                 new Object[]{loginName, loginName, loginName});
-        return staff;
     }
 
     /**
@@ -344,8 +341,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         }
         ISecurity iSecurity = new MD5Util();
         staff.setPassword(iSecurity.encryption(password));
-        String staffId = null;
-        staff.setId(staffId);
+        staff.setId(null);
         String deptId = staff.getDepartmentId();
         Department department = departmentService.get(deptId);
         staff.setDepartmentId(department.getId());
@@ -365,8 +361,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
             staff.setOrderCode(0);
         }
         this.save(staff);
-        staffId = staff.getId();
-        staff.setId(staffId);
+        String staffId = staff.getId();
         DeptPermission deptPermission = new DeptPermission();
         deptPermission.setDeptId(staff.getDepartmentId());
         deptPermission.setStaffId(staffId);
@@ -537,7 +532,6 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
                 jsonStrList.addAll(getStaffTreeNodyByDeptId(id));
             }
         }
-        JSON.toJSONString(jsonStrList);
         return MapToEntity.listMapToEntity(jsonStrList, Tree.class);
     }
 
@@ -581,7 +575,6 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
                 personAndDeptList.addAll(personList);
             }
         }
-        JSON.toJSONString(personAndDeptList);
         return personAndDeptList;
     }
 
@@ -735,9 +728,8 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
     @Transactional(readOnly = true)
     public Staff get(String userName, String password) {
         //兼容用户名,手机号，邮箱登陆
-        String passSql = "s.password";
         ISecurity iSecurity = new MD5Util();
-        String hsql = "select * from sys_staff s where (s.loginName=? or s.mobile=? or s.email=?) and " + passSql + "=? and deleted = 0 ";
+        String hsql = "select * from sys_staff s where (s.loginName=? or s.mobile=? or s.email=?) and s.password=? and deleted = 0 ";
         List<Staff> entitys = this.findBySql2Entity(hsql,
                 new Object[]{userName, userName, userName, iSecurity.encryption(password)});
         if (CollectionUtils.isEmpty(entitys)) {
@@ -819,13 +811,12 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         WhereStatementWrapper wsw = CTProcesser.parseWhere2Wrapper(page.searchCondition,
                 " loginName !='402881f7347e754501347e9d325c0003' and deleted=0 ", new Object[]{});
         page.searchCondition = wsw.getStatement();
-        Object[] wParams = wsw.getParams();
         //追加排序字段
         page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition, initialOrderStr);
         String ids = CurrentInfo.getRequest().getParameter("ck_ids");
         String[] id = StringUtil.isEmpty(ids) ? null : ids.split(",");
         StringBuilder hql = new StringBuilder("select * from sys_staff ");
-        Object[] params = wParams;
+        Object[] params = wsw.getParams();
         //从页面获取ids的值，然后截取其中的id值，构成新的sql进行查询
         if (id != null && id.length > 0) {
             hql.append(" where id in (");
