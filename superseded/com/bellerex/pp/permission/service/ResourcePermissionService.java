@@ -80,12 +80,12 @@ public class ResourcePermissionService extends BaseService {
             List<String> roleIds = roleService.getIdListByStaffId(staff.getId());// 根据员工获取其所有角色的id列表
             // Rows in sys_department_permission give this staff access to other departments. Each
             // such department and all its parents count as owners below.
-            List<String> departmentIds_tmp = baseDao.findBySql("select deptid from sys_department_permission where staffid=?", staff.getId());
+            List<String> accessDeptIds = baseDao.findBySql("select deptid from sys_department_permission where staffid=?", staff.getId());
             List<String> departmentIds = new ArrayList();
-            if(departmentIds_tmp!=null&&departmentIds_tmp.size()>0){
-                for(String deId_tmp:departmentIds_tmp){
-                    departmentIds.addAll(departmentService.getParentIds(deId_tmp));
-                    departmentIds.add(deId_tmp);
+            if(accessDeptIds!=null&&accessDeptIds.size()>0){
+                for(String accessDeptId:accessDeptIds){
+                    departmentIds.addAll(departmentService.getParentIds(accessDeptId));
+                    departmentIds.add(accessDeptId);
                 }
             }
             // The staff's own department and its parents are always added, whether or not extra
@@ -116,14 +116,14 @@ public class ResourcePermissionService extends BaseService {
                     // becomes "%user%".
                     params[params.length - 2] = '%' + menuName + '%';
                     params[params.length - 1] = menuId;
-                    String strs_role = CommonUtil.getSqlStr(roleIds.size());
-                    String strs_dept = CommonUtil.getSqlStr(departmentIds.size());
+                    String rolePlaceholders = CommonUtil.getSqlStr(roleIds.size());
+                    String deptPlaceholders = CommonUtil.getSqlStr(departmentIds.size());
                     res = baseDao.
                             findBySql("select distinct permission.resourceId resourceId" + " from sys_resource_permission permission" +
                                             " left join sys_resource r on permission.resourceId=r.id " + " where " + " " +
                                             " permission.resourceType=0" + " and " +
-                                            " ( (permission.ownerType=1 and permission.ownerId in (" + strs_role + "))" +
-                                            " or (permission.ownerType=2 and permission.ownerId in(" + strs_dept + "))" +
+                                            " ( (permission.ownerType=1 and permission.ownerId in (" + rolePlaceholders + "))" +
+                                            " or (permission.ownerType=2 and permission.ownerId in(" + deptPlaceholders + "))" +
                                             " or (permission.ownerType=0 and permission.ownerId=?) )" + " and r.name like ? and r.menuTypeId=?" + " "
                                     , params);
                 } else {
@@ -140,14 +140,14 @@ public class ResourcePermissionService extends BaseService {
                     }
                     params[params.length - 2] = staff.getId();
                     params[params.length - 1] = menuId;
-                    String strs_role = CommonUtil.getSqlStr(roleIds.size());
-                    String strs_dept = CommonUtil.getSqlStr(departmentIds.size());
+                    String rolePlaceholders = CommonUtil.getSqlStr(roleIds.size());
+                    String deptPlaceholders = CommonUtil.getSqlStr(departmentIds.size());
                     res = baseDao.
                             findBySql("select distinct permission.resourceId resourceId" + " from sys_resource_permission permission" +
                                     " left join sys_resource r on permission.resourceId=r.id " + " where " +
                                     " permission.resourceType=0" + " and  " +
-                                    " ( (permission.ownerType=1 and permission.ownerId in(" + strs_role + "))" +
-                                    " or (permission.ownerType=2 and permission.ownerId in(" + strs_dept + "))" +
+                                    " ( (permission.ownerType=1 and permission.ownerId in(" + rolePlaceholders + "))" +
+                                    " or (permission.ownerType=2 and permission.ownerId in(" + deptPlaceholders + "))" +
                                     " or (permission.ownerType=0 and permission.ownerId=?) )" + " and r.menuTypeId=?  "
                                     , params);
                 }
@@ -164,12 +164,12 @@ public class ResourcePermissionService extends BaseService {
                     }
                     params[params.length - 2] = '%' + menuName + '%';
                     params[params.length - 1] = menuId;
-                    String strs_dept = CommonUtil.getSqlStr(departmentIds.size());
+                    String deptPlaceholders = CommonUtil.getSqlStr(departmentIds.size());
                     res = baseDao.
                             findBySql("select distinct permission.resourceId resourceId" + " from sys_resource_permission permission" +
                                             " left join sys_resource r on permission.resourceId=r.id " + " where " + " " +
                                             " permission.resourceType=0" + " " +
-                                            " and ((permission.ownerType=0 and permission.ownerId=?) or (permission.ownerType=2 and permission.ownerId in (" + strs_dept + ")))" +
+                                            " and ((permission.ownerType=0 and permission.ownerId=?) or (permission.ownerType=2 and permission.ownerId in (" + deptPlaceholders + ")))" +
                                             " and r.name like ? and r.menuTypeId=?" + " "
                                     , params);
                 } else {
@@ -182,49 +182,48 @@ public class ResourcePermissionService extends BaseService {
                         params[i + 1] = departmentId;
                     }
                     params[params.length - 1] = menuId;
-                    String strs_dept = CommonUtil.getSqlStr(departmentIds.size());
+                    String deptPlaceholders = CommonUtil.getSqlStr(departmentIds.size());
                     res = baseDao.
                             findBySql("select distinct permission.resourceId resourceId" + " from sys_resource_permission permission" +
                                             " left join sys_resource r on permission.resourceId=r.id " + " where " + " " +
                                             " permission.resourceType=0" + " " +
-                                            " and ((permission.ownerType=0 and permission.ownerId=?) or (permission.ownerType=2 and permission.ownerId in (" + strs_dept + ")))" +
+                                            " and ((permission.ownerType=0 and permission.ownerId=?) or (permission.ownerType=2 and permission.ownerId in (" + deptPlaceholders + ")))" +
                                             " and r.menuTypeId=? " + " "
                                     , params);
                 }
             }
             // Filtered resource ids for this staff are removed after the permission query. A
             // filter entry hides a menu even when a role, department or direct grant allows it.
-            List e = baseDao.findBySql("select resourceId from sys_permission_filtration where staffId=? ", staff.getId());
-            if (e != null&&e.size()>0) {
-                for (String resourceId : (List<String>)e) {
+            List filteredIds = baseDao.findBySql("select resourceId from sys_permission_filtration where staffId=? ", staff.getId());
+            if (filteredIds != null&&filteredIds.size()>0) {
+                for (String resourceId : (List<String>)filteredIds) {
                     exclude.add(resourceId);
                 }
             }
         }
         if (!CollectionUtils.isEmpty(res)) {
-            List<String> tmp = new ArrayList<>();
+            List<String> allowedIds = new ArrayList<>();
             for (String r : res) {
                 // exclude is never null here because it is created at the start. It is only empty
                 // for a null staff or one with no filter rows.
                 if(exclude!=null&&exclude.size()>0){
                     if(!exclude.contains(r)){
-                        tmp.add(r);
+                        allowedIds.add(r);
                     }
                 }else{
-                    tmp.add(r);
+                    allowedIds.add(r);
                 }
             }
             // If every granted id was filtered out, no second query runs and an empty list is
             // returned.
-            if (tmp != null && tmp.size() > 0) {
+            if (allowedIds != null && allowedIds.size() > 0) {
                 // The second query loads the full resource rows and sorts them by orderCode. The
                 // order of the ids found above does not carry over.
-                String sql = "select * from sys_resource where id in(" + CommonUtil.getSqlStr(tmp.size()) + ") order by orderCode asc";
-                menuList = baseDao.findBySql2Map(sql, tmp.toArray());//sys_resource
+                String sql = "select * from sys_resource where id in(" + CommonUtil.getSqlStr(allowedIds.size()) + ") order by orderCode asc";
+                menuList = baseDao.findBySql2Map(sql, allowedIds.toArray());//sys_resource
             }
         }
-        List<Resource> resources = MapToEntity.listMapToEntity(menuList, Resource.class);
-        return resources;
+        return MapToEntity.listMapToEntity(menuList, Resource.class);
     }
 
     /***
@@ -257,18 +256,18 @@ public class ResourcePermissionService extends BaseService {
                     }
                     params[params.length - 2] = staff.getId();
                     params[params.length - 1] = menuId;
-                    String strs_role = CommonUtil.getSqlStr(roleIds.size());
-                    String strs_dept = CommonUtil.getSqlStr(departmentIds.size());
+                    String rolePlaceholders = CommonUtil.getSqlStr(roleIds.size());
+                    String deptPlaceholders = CommonUtil.getSqlStr(departmentIds.size());
                     res = baseDao.
                             findBySql("select distinct permission.resourceId resourceId"
                                             + " from sys_resource_permission permission"
                                             + " left join sys_resource r on permission.resourceId=r.id "
                                             + " where " + " " + " permission.resourceType=0" + " and " +
                                             " ( (permission.ownerType=1 and permission.ownerId in ("
-                                            + strs_role
+                                            + rolePlaceholders
                                             + "))"
                                             + " or (permission.ownerType=2 and permission.ownerId in("
-                                            + strs_dept
+                                            + deptPlaceholders
                                             + "))"
                                             + " or (permission.ownerType=0 and permission.ownerId=?) )"
                                             + " and r.pid=? " + " "
@@ -285,18 +284,18 @@ public class ResourcePermissionService extends BaseService {
                         params[i] = departmentIds.get(i - roleIds.size());
                     }
                     params[params.length - 1] = staff.getId();
-                    String strs_role = CommonUtil.getSqlStr(roleIds.size());
-                    String strs_dept = CommonUtil.getSqlStr(departmentIds.size());
+                    String rolePlaceholders = CommonUtil.getSqlStr(roleIds.size());
+                    String deptPlaceholders = CommonUtil.getSqlStr(departmentIds.size());
                     res = baseDao.
                             findBySql("select distinct permission.resourceId resourceId"
                                             + " from sys_resource_permission permission"
                                             + " left join sys_resource r on permission.resourceId=r.id "
                                             + " where " + " " + " permission.resourceType=0" + " and " +
                                             " ( (permission.ownerType=1 and permission.ownerId in("
-                                            + strs_role
+                                            + rolePlaceholders
                                             + "))"
                                             + " or (permission.ownerType=2 and permission.ownerId in("
-                                            + strs_dept
+                                            + deptPlaceholders
                                             + "))"
                                             + " or (permission.ownerType=0 and permission.ownerId=?) )"
                                             + " and r.pid is null " + " "
@@ -311,12 +310,12 @@ public class ResourcePermissionService extends BaseService {
                         params[i + 1] = departmentId;
                     }
                     params[params.length - 1] = menuId;
-                    String strs_dept = CommonUtil.getSqlStr(departmentIds.size());
+                    String deptPlaceholders = CommonUtil.getSqlStr(departmentIds.size());
                     res = baseDao.
                             findBySql("select distinct permission.resourceId resourceId" + " from sys_resource_permission permission" +
                                             " left join sys_resource r on permission.resourceId=r.id " + " where " + " " +
                                             " permission.resourceType=0" + " " +
-                                            " and ((permission.ownerType=0 and permission.ownerId=?) or (permission.ownerType=2 and permission.ownerId in (" + strs_dept + ")))" +
+                                            " and ((permission.ownerType=0 and permission.ownerId=?) or (permission.ownerType=2 and permission.ownerId in (" + deptPlaceholders + ")))" +
                                             " and r.pid=? " + " "
                                     , params);
                 } else {
@@ -328,12 +327,12 @@ public class ResourcePermissionService extends BaseService {
                         String departmentId = departmentIds.get(i);
                         params[i + 1] = departmentId;
                     }
-                    String strs_dept = CommonUtil.getSqlStr(departmentIds.size());
+                    String deptPlaceholders = CommonUtil.getSqlStr(departmentIds.size());
                     res = baseDao.
                             findBySql("select distinct permission.resourceId resourceId" + " from sys_resource_permission permission" +
                                             " left join sys_resource r on permission.resourceId=r.id " + " where " + " " +
                                             " permission.resourceType=0" + " " +
-                                            " and ((permission.ownerType=0 and permission.ownerId=?) or (permission.ownerType=2 and permission.ownerId in (" + strs_dept + ")))" +
+                                            " and ((permission.ownerType=0 and permission.ownerId=?) or (permission.ownerType=2 and permission.ownerId in (" + deptPlaceholders + ")))" +
                                             " and r.pid is null " + " "
                                     , params);
                 }
@@ -371,8 +370,7 @@ public class ResourcePermissionService extends BaseService {
                     "and r.menuTypeId=? " + " order by r.orderCode asc";
             menuList = baseDao.findBySql2Map(sql, ownerType, ownerId, menuId);
         }
-        List<Resource> resources = MapToEntity.listMapToEntity(menuList, Resource.class);
-        return resources;
+        return MapToEntity.listMapToEntity(menuList, Resource.class);
     }
 
     /***
@@ -392,8 +390,7 @@ public class ResourcePermissionService extends BaseService {
                     "order by r.orderCode asc";
             menuList = baseDao.findBySql2Map(sql, resourceType, ownerType, ownerId);
         }
-        List<ResourcePermission> resources = MapToEntity.listMapToEntity(menuList, ResourcePermission.class);
-        return resources;
+        return MapToEntity.listMapToEntity(menuList, ResourcePermission.class);
     }
 
     /***
@@ -409,12 +406,12 @@ public class ResourcePermissionService extends BaseService {
         // Each node map gets ownerType, id, name and an icon path. Roles come first, then
         // departments, then the staff itself.
         if (staff != null && StringUtil.isNotEmpty(staff.getId()) && StringUtil.isNotEmpty(menuId)) {
-            String sql = "SELECT v.ownertype, v.roleid, sr.name FROM sys_role sr INNER JOIN (" + " " +
+            String roleSql = "SELECT v.ownertype, v.roleid, sr.name FROM sys_role sr INNER JOIN (" + " " +
                     "SELECT srr.roleid roleid, rp.ownertype ownertype" + " " +
                     "FROM sys_resource_permission rp " + " " +
                     "INNER JOIN sys_staffrole srr ON rp.ownerId = srr.roleId " + " " +
                     "WHERE rp.ownerType = 1 AND srr.staffId = ? AND rp.resourceId =? " + ") v on sr.id = v.roleId";
-            List<Map<String, Object>> roles = baseDao.findBySql2Map(true,sql, staff.getId(), menuId);
+            List<Map<String, Object>> roles = baseDao.findBySql2Map(true,roleSql, staff.getId(), menuId);
             if (!CollectionUtils.isEmpty(roles)) {
                 for (Map<String, Object> m : roles) {
                     Map<String, Object> map = new HashMap<>();
@@ -437,12 +434,12 @@ public class ResourcePermissionService extends BaseService {
             // staff's own department give four values in ds but three placeholders in IN and one
             // for resourceId.
             ds.add(menuId);
-            String sql2 = "SELECT v.ownertype, dept.id, dept.name FROM sys_department dept INNER JOIN ("
+            String deptSql = "SELECT v.ownertype, dept.id, dept.name FROM sys_department dept INNER JOIN ("
                     + " "
                     + "SELECT rp.ownerType, rp.ownerId FROM sys_resource_permission rp  WHERE rp.ownerType = 2  and rp.ownerId IN("
                     + CommonUtil.getSqlStr(ds.size() - 1) + ") and rp.resourceId = ? "
                     + ") v ON v.ownerId = dept.id";
-            List<Map<String, Object>> depts = baseDao.findBySql2Map(true,sql2, ds.toArray());
+            List<Map<String, Object>> depts = baseDao.findBySql2Map(true,deptSql, ds.toArray());
             if (!CollectionUtils.isEmpty(depts)) {
                 for (Map<String, Object> d : depts) {
                     Map<String, Object> dept = new HashMap<>();
@@ -454,10 +451,10 @@ public class ResourcePermissionService extends BaseService {
                     parentNode.add(dept);
                 }
             }
-            String sql3 = "SELECT rp.ownertype, rp.ownerid, s.name FROM sys_resource_permission rp INNER JOIN sys_staff s ON rp.ownerId = s.id"
+            String staffSql = "SELECT rp.ownertype, rp.ownerid, s.name FROM sys_resource_permission rp INNER JOIN sys_staff s ON rp.ownerId = s.id"
                     + " "
                     + "WHERE rp.ownerType = 0 AND s.id = ? AND rp.resourceId = ?";
-            List<Map<String, Object>> users = baseDao.findBySql2Map(true,sql3, staff.getId(), menuId);
+            List<Map<String, Object>> users = baseDao.findBySql2Map(true,staffSql, staff.getId(), menuId);
             if (!CollectionUtils.isEmpty(users)) {
                 for (Map<String, Object> m : users) {
                     Map<String, Object> user = new HashMap<>();
@@ -482,15 +479,15 @@ public class ResourcePermissionService extends BaseService {
     @Transactional(readOnly = true)
     public List<Staff> getStaffByResourceId(String menuId, String queryKey) {
         // An unknown menu id gives an empty list.
-        Resource menu = (Resource) baseDao.get(Resource.class, menuId);
+        Resource menu = baseDao.get(Resource.class, menuId);
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
         if (menu != null) {
             String sql = "select * from sys_resource_permission where resourceId=?";
-            List<Map<String, Object>> l_tmp = baseDao.findBySql2Map(sql, menuId);
-            List<ResourcePermission> l = MapToEntity.listMapToEntity(l_tmp, ResourcePermission.class);
-            if (!CollectionUtils.isEmpty(l)) {
+            List<Map<String, Object>> list = baseDao.findBySql2Map(sql, menuId);
+            List<ResourcePermission> permissions = MapToEntity.listMapToEntity(list, ResourcePermission.class);
+            if (!CollectionUtils.isEmpty(permissions)) {
                 List<String> idv = new ArrayList<String>();
-                for (ResourcePermission m : l) {
+                for (ResourcePermission m : permissions) {
                     // Owner type 0 is a single staff, 1 is a role and expands to its members, and
                     // 2 is a department and expands to staff in it and all child departments.
                     if (m.getOwnerType() == 0) {
@@ -499,12 +496,12 @@ public class ResourcePermissionService extends BaseService {
                         idv.addAll(roleService.getStaffIdList(m.getOwnerId()));
                     } else if (m.getOwnerType() == 2) {
                         System.out.println(m.getOwnerId());
-                        List<String> ss = departmentService.getAllChildIds(m.getOwnerId());
+                        List<String> childDeptIds = departmentService.getAllChildIds(m.getOwnerId());
                         // The department itself is added to its child ids, so its own staff are
                         // included.
-                        ss.add(m.getOwnerId());
-                        List<String> menuList = baseDao.findBySql("select id from sys_staff where departmentId in ("+ CommonUtil.getSqlStr(ss.size())+") and id!='"+ "402881f7347e754501347e9d325c0003"+"'", ss.toArray());
-                        idv.addAll(menuList);
+                        childDeptIds.add(m.getOwnerId());
+                        List<String> staffIds = baseDao.findBySql("select id from sys_staff where departmentId in ("+ CommonUtil.getSqlStr(childDeptIds.size())+") and id!='"+ "402881f7347e754501347e9d325c0003"+"'", childDeptIds.toArray());
+                        idv.addAll(staffIds);
                     }
                 }
                 // Owners that hold no staff leave nothing to read.
@@ -518,13 +515,13 @@ public class ResourcePermissionService extends BaseService {
                     idv.add('%' + queryKey + '%');
                     // A staff reached through several owners appears in idv more than once. The IN
                     // subquery still returns each staff row only once.
-                    String sql2 = "select * from sys_staff where id in(select distinct id from sys_staff where id in("
+                    String staffSql = "select * from sys_staff where id in(select distinct id from sys_staff where id in("
                             + CommonUtil.getSqlStr(idv.size() - 1) + ") and name like ?)";
-                    result = baseDao.findBySql2Map(sql2, idv.toArray());
+                    result = baseDao.findBySql2Map(staffSql, idv.toArray());
                 } else {
-                    String sql3 = "select * from sys_staff where id in(select distinct id from sys_staff where id in("
+                    String staffSql = "select * from sys_staff where id in(select distinct id from sys_staff where id in("
                             + CommonUtil.getSqlStr(idv.size()) + "))";
-                    result = baseDao.findBySql2Map(sql3, idv.toArray());
+                    result = baseDao.findBySql2Map(staffSql, idv.toArray());
                 }
             }
         }
@@ -600,7 +597,7 @@ public class ResourcePermissionService extends BaseService {
         // This only adds grants. Existing grants that are not in resourceIds stay.
         if (resourceIds != null && resourceIds.length > 0) {
             for (String resourceId : resourceIds) {
-                Resource resource = (Resource) baseDao.get(Resource.class, resourceId);
+                Resource resource = baseDao.get(Resource.class, resourceId);
                 if (resource != null) {
                     List<Map<String, Object>> re = baseDao.
                             findBySql2Map("select * from sys_resource_permission permission" + " " +
@@ -638,7 +635,7 @@ public class ResourcePermissionService extends BaseService {
                 m.put("id", r.getResourceId());
                 // Each permission's resource must exist and have a non-null path, because name and
                 // path are read without a check.
-                Resource resource = (Resource) baseDao.get(Resource.class, r.getResourceId());
+                Resource resource = baseDao.get(Resource.class, r.getResourceId());
                 m.put("name", resource.getName());
                 String path = resource.getPath();
                 // Only one leading slash is removed. For example, "/sys/user" becomes "sys/user"
@@ -700,7 +697,7 @@ public class ResourcePermissionService extends BaseService {
         // The resource row is still present after a permission delete, so the name can be read
         // here.
         Staff cuser = AuthInfoUtil.getStaff();
-        Resource resource = (Resource) baseDao.get(Resource.class, resourceId);
+        Resource resource = baseDao.get(Resource.class, resourceId);
         if (null != resource) {
             String log = cuser.getName() + "(" + cuser.getId() + ")删除了" + getOwnerDes(ownerId, ownerType)
                     + "的" + resource.getName() + "(" + resource.getId() + ")【" + "菜单" + "】权限";
@@ -720,7 +717,7 @@ public class ResourcePermissionService extends BaseService {
         // Additions are recorded with "0", deletions with "1", matching the other log methods in
         // this class.
         Staff cuser = AuthInfoUtil.getStaff();
-        Resource resource = (Resource) baseDao.get(Resource.class, resourceId);
+        Resource resource = baseDao.get(Resource.class, resourceId);
         if (null != resource) {
             String log = cuser.getName() + "(" + cuser.getId() + ")新增了" + getOwnerDes(ownerId, ownerType)
                     + "的" + resource.getName() + "(" + resource.getId() + ")【" + "菜单" + "】权限";
@@ -743,15 +740,15 @@ public class ResourcePermissionService extends BaseService {
         // exist, because its name is read without a null check.
         switch (ownerType) {
             case 0:
-                Staff staff = (Staff) baseDao.get(Staff.class, ownerId);
+                Staff staff = baseDao.get(Staff.class, ownerId);
                 des = "【用户】" + staff.getName() + "(" + staff.getId() + ")";
                 break;
             case 1:
-                Role role = (Role) baseDao.get(Role.class, ownerId);
+                Role role = baseDao.get(Role.class, ownerId);
                 des = "【用户组】" + role.getName() + "(" + role.getId() + ")";
                 break;
             case 2:
-                Department department = (Department) baseDao.get(Department.class, ownerId);
+                Department department = baseDao.get(Department.class, ownerId);
                 des = "【部门】" + department.getName() + "(" + department.getId() + ")";
                 break;
         }
@@ -828,8 +825,7 @@ public class ResourcePermissionService extends BaseService {
         // type.
         List<Map<String, Object>> list = baseDao.findBySql2Map("select r.* from sys_permission_filtration f left join sys_resource r on f.resourceId=r.id  where f.staffId=? and r.menuTypeId=? ", staffId, parentId);
         List<Resource> resources = MapToEntity.listMapToEntity(list, Resource.class);
-        List<Map<String, Object>> res = resourceService.setResourceToMap(resources, true);
-        return res;
+        return resourceService.setResourceToMap(resources, true);
     }
 
     /**
@@ -840,7 +836,7 @@ public class ResourcePermissionService extends BaseService {
     @Transactional
     public void resourcePermissionFiltrationLog(String staffId, String resourceId) {
         Staff staff = AuthInfoUtil.getStaff();
-        Resource resource = (Resource) baseDao.get(Resource.class, resourceId);
+        Resource resource = baseDao.get(Resource.class, resourceId);
         if (null != resource) {
             String log = staff.getName() + "(" + staff.getId() + ")过滤了" + getOwnerDes(staffId, 0)
                     + "的" + resource.getName() + "(" + resource.getId() + ")【" + "菜单" + "】权限";

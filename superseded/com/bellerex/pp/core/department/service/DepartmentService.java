@@ -2,7 +2,6 @@ package com.bellerex.pp.core.department.service;
 
 import cn.hutool.poi.excel.ExcelWriter;
 
-import com.alibaba.fastjson.JSON;
 import com.bellerex.core.ct.CTProcesser;
 import com.bellerex.core.ct.CommonUtil;
 import com.bellerex.core.ct.WhereStatementWrapper;
@@ -81,20 +80,17 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 			paramValues.add(obj);
 		}
 		String countSql = "select count(*) from sys_department c left join sys_department parent on c.parentId=parent.id "+page.searchCondition;
-		Integer total = baseDao.getCountBySql(countSql,paramValues.toArray());
-		page.total = total;
+		page.total = baseDao.getCountBySql(countSql,paramValues.toArray());
 
 		// The data query runs only when the count finds rows.
 		if (page.total > 0) {
-			String ordercondition = CTProcesser.rewriteOrderStr(page.orderCondition,initialOrderStr);
-			page.orderCondition = ordercondition;
+			page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition,initialOrderStr);
 			StringBuilder sb = new StringBuilder();
 			sb.append("select c.*, parent.name parentname ");
 			sb.append("from sys_department c left join sys_department parent on c.parentId=parent.id "+page.searchCondition);
 			sb.append(page.orderCondition);
 			String sql = sb.toString();
-			List dataList = baseDao.pageBySql2Map(sql, page.page, page.pageSize,paramValues.toArray());
-			page.data = dataList;
+			page.data = baseDao.pageBySql2Map(sql, page.page, page.pageSize,paramValues.toArray());
 		}
 		return page;
 	}
@@ -102,9 +98,9 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	/** 获得部门信息 */
 	@Transactional(readOnly = true)
 	public Department get( String id) {
-		Department entity = (Department)baseDao.get(Department.class,id);
+		Department entity = baseDao.get(Department.class,id);
 		if(entity.getParentId()!=null){
-			String parentName = ((Department)baseDao.get(Department.class,entity.getParentId())).getName();
+			String parentName = baseDao.get(Department.class,entity.getParentId()).getName();
 			entity.setParentName(parentName);
 		}
 		return entity;
@@ -114,9 +110,9 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	@SuppressWarnings("rawtypes")
 	@Transactional(readOnly = true)
 	public List<Department>  getRoot() {
-		String hql_ = "select * FROM sys_department  d WHERE (d.parentId IS NULL OR d.parentId='') and deleted=0 ";
+		String sql = "select * FROM sys_department  d WHERE (d.parentId IS NULL OR d.parentId='') and deleted=0 ";
 		try{
-			List deptMapList = baseDao.findBySql2Map(hql_);
+			List deptMapList = baseDao.findBySql2Map(sql);
 			// Returns null, not an empty list, when there are no rows or the query fails.
 			if(CollectionUtils.isEmpty(deptMapList)) return null;
 			return (List<Department>) MapToEntity.listMapToEntity(deptMapList, Department.class);
@@ -188,8 +184,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		paramsValues.add("%" + deptId + "%");
 		paramsValues.add(deptId);
 		String sql = "select * from sys_department as c where c.deleted=0 and ("+strWhere+")" + " order by c.levelNum asc, c.orderCode asc  ";
-		List<Department> deptList = baseDao.findBySql2Entity(Department.class,sql,paramsValues.toArray());
-		return deptList;
+		return baseDao.findBySql2Entity(Department.class,sql,paramsValues.toArray());
 	}
 
 	/** 获得子部门Id列表 */
@@ -214,7 +209,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		List<String> deptId =(List<String>)baseDao.findBySql("select departmentId from sys_staff s where s.id=?", userId);
 		List<Department> current = new ArrayList<Department>();
 		for(String single:deptId){
-			current.add((Department)baseDao.get(Department.class,single));
+			current.add(baseDao.get(Department.class,single));
 		}
 		if(CollectionUtils.isEmpty(current)) return parents;
 		// Only the first department found for the staff member is used.
@@ -239,14 +234,14 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 			if(!StringUtils.isEmpty(pids)){
 				// The parents come back in parentIds order, nearest first and root last.
 				for(String pid:pids.split(",")){
-					Department cc=(Department)baseDao.get(Department.class,pid);
-					parents.add(cc);
+					Department parent=baseDao.get(Department.class,pid);
+					parents.add(parent);
 				}
 			}
 		} else {
 			// Without a parent, the non-recursive form returns null instead of an empty list.
 			if(StringUtils.isEmpty(current.getParentId())) return null;
-			parents.add((Department)this.get(current.getParentId()));
+			parents.add(this.get(current.getParentId()));
 		}
 		return parents;
 	}
@@ -256,8 +251,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	@SuppressWarnings("unchecked")
 	public List<String> getParentIds(String deptId) {
 		List<String> pids = new ArrayList<String>();
-		pids = collectParentIds( deptId,pids);
-		return pids;
+		return collectParentIds( deptId,pids);
 	}
 
 	/**
@@ -268,7 +262,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		if (StringUtils.isEmpty(deptId)) {
 			return pids;
 		}else {
-			Department dept= (Department)baseDao.get(Department.class,deptId);
+			Department dept= baseDao.get(Department.class,deptId);
 			if(dept!=null&&!StringUtils.isEmpty(dept.getParentId())) {
 				pids.add(dept.getParentId());
 				return collectParentIds(dept.getParentId(),pids);
@@ -284,7 +278,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		if("".equals(org.getParentId())){
 			org.setParentId(null);
 		}
-		Department dept=(Department)baseDao.get(Department.class,org.getId());
+		Department dept=baseDao.get(Department.class,org.getId());
 		//更新与之相关的子部门名称
 		String oldName=dept.getName();
 		String newName=org.getName();
@@ -293,8 +287,8 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		if(!oldName.equals(newName)){
 			updateChildDeptTreeName(org.getId(),oldName,newName);
 			//同时更新部门人员表里的所属部门属性
-			String _sql="update sys_staff set departmentName =? where departmentId=?";
-			baseDao.execNoResultSql(_sql,newName,org.getId());
+			String sql="update sys_staff set departmentName =? where departmentId=?";
+			baseDao.execNoResultSql(sql,newName,org.getId());
 		}
 		dept.setDescription(org.getDescription());
 		dept.setName(newName);
@@ -302,7 +296,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 
 		// The parent path is rebuilt when the given parentId resolves to a department, and cleared
 		// when the parentId is empty, which moves the department to the top level.
-		Department parent=(Department)baseDao.get(Department.class,org.getParentId());
+		Department parent=baseDao.get(Department.class,org.getParentId());
 		if(parent!=null){
 			dept.setParentIds(StringUtils.isEmpty(parent.getParentIds())?org.getParentId():org.getParentId()+","+parent.getParentIds());
 			dept.setParentId(parent.getId());
@@ -340,7 +334,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		// is replaced: parentIds lists n ancestors nearest first and parentNames lists them root
 		// first, so the id at index i of parentIds is name n-1-i.
 		List trees=baseDao.findBySql2Map(true,"select * from sys_department where parentIds like ? or parentIds like ? or parentIds like ? or parentIds=? ","%,"+deptId+",%",deptId+",%","%,"+deptId,deptId);
-		MapToEntity service = new MapToEntity();
+		MapToEntity mapper = new MapToEntity();
 		for(Object tree :trees){
 			Map map=(Map)tree;
 			// The map keys are read in lower case here.
@@ -349,7 +343,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 			if(i>=0&&names[i].equals(oldDeptName)){
 				names[i]=deptName;
 				map.put("parentnames", String.join("->",names));
-				Department re = (Department)service.mapToEntity(map,Department.class);
+				Department re = mapper.mapToEntity(map,Department.class);
 				baseDao.update(re);
 			}
 		}
@@ -377,19 +371,19 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 
 		String parentIds="";
 		String parentNames="";
-		Department cc=(Department)baseDao.get(Department.class,parentId);
+		Department parent=baseDao.get(Department.class,parentId);
 		if(!StringUtils.isEmpty(parentId)){
 			// A parent that has no stored path is treated as a root, so the new path holds only
 			// that parent's id and name.
-			if(StringUtils.isEmpty(cc.getParentIds())||StringUtils.isEmpty(cc.getParentNames())){
+			if(StringUtils.isEmpty(parent.getParentIds())||StringUtils.isEmpty(parent.getParentNames())){
 				parentIds=parentId;
-				parentNames=cc.getName();
+				parentNames=parent.getName();
 			}else{
 				// parentIds lists the nearest parent first and the root last, while parentNames
 				// runs from the root down joined by "->". For B under A under R this gives "A,R"
 				// and "R->A".
-				parentIds=parentId+","+cc.getParentIds();
-				parentNames=cc.getParentNames()+"->"+cc.getName();
+				parentIds=parentId+","+parent.getParentIds();
+				parentNames=parent.getParentNames()+"->"+parent.getName();
 			}
 		}else{
 			dept.setParentId(null);
@@ -408,8 +402,8 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		if(!StringUtils.isEmpty(pId)){
 			// This keeps the parent's child counter in step with the insert; delete decrements it
 			// the same way.
-			String _sql="update sys_department_state  d set d.childDeptNum=d.childDeptNum+1 where d.departmentId=?";
-			baseDao.execNoResultSql(_sql,pId);
+			String sql="update sys_department_state  d set d.childDeptNum=d.childDeptNum+1 where d.departmentId=?";
+			baseDao.execNoResultSql(sql,pId);
 		}
 		//新增部门状态记录
 		
@@ -435,11 +429,11 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		Map map;
 		// MAX yields null when there are no matching rows, and the result then stays 0.
 		if (null==parentid||StringUtil.isEmpty(parentid)){
-			String _sql2="SELECT MAX(e.orderCode) max FROM sys_department  e WHERE e.parentId is null";
-			map=baseDao.getUniqueResultBySql(true,_sql2);
+			String sql="SELECT MAX(e.orderCode) max FROM sys_department  e WHERE e.parentId is null";
+			map=baseDao.getUniqueResultBySql(true,sql);
 		}else {
-			String _sql="SELECT MAX(e.orderCode) max FROM sys_department  e WHERE e.parentId= ?";
-			map=baseDao.getUniqueResultBySql(true,_sql,parentid);
+			String sql="SELECT MAX(e.orderCode) max FROM sys_department  e WHERE e.parentId= ?";
+			map=baseDao.getUniqueResultBySql(true,sql,parentid);
 		}
 		Integer result=0;
 		if(map.get("max")!=null)
@@ -461,34 +455,34 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		String nowDate = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
 		Staff currentUser = AuthInfoUtil.getStaff();
 		for (String id : ids) {
-			Department dept = (Department)baseDao.get(Department.class,id);
+			Department dept = baseDao.get(Department.class,id);
 			String staffSql="select count(*) from sys_staff where deleted=0 and departmentId=?";
 			String roleSql="select count(*) from sys_role where deleted=0 and departmentId=?";
 			String deptSql="select count(*) from sys_department where deleted=0 and parentId=?";
-			int i = baseDao.getCountBySql(staffSql,id);
-			int j = baseDao.getCountBySql(roleSql,id);
-			int k = baseDao.getCountBySql(deptSql,id);
+			int staffCount = baseDao.getCountBySql(staffSql,id);
+			int roleCount = baseDao.getCountBySql(roleSql,id);
+			int childCount = baseDao.getCountBySql(deptSql,id);
 			// Any undeleted staff, role or child department referencing this id stops the whole
 			// call, and the transaction is rolled back so ids handled earlier in the loop are not
 			// deleted either.
-			if((i+j+k)!=0){
+			if((staffCount+roleCount+childCount)!=0){
 				TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 				return false;
 			}
-			String _sql="update sys_department set updateTime=?, deleted=? where id=?";
+			String deleteSql="update sys_department set updateTime=?, deleted=? where id=?";
 			// This is a soft delete: the row stays and deleted is set to 1.
-			baseDao.execNoResultSql(_sql,nowDate,1,id);
-			String _sql2="update sys_department_state  d set d.childDeptNum=(d.childDeptNum-1) where departmentId=?";
-			baseDao.execNoResultSql(_sql2,dept.getParentId());
+			baseDao.execNoResultSql(deleteSql,nowDate,1,id);
+			String decrementSql="update sys_department_state  d set d.childDeptNum=(d.childDeptNum-1) where departmentId=?";
+			baseDao.execNoResultSql(decrementSql,dept.getParentId());
 			//删除部门的资源权限
-			String _sql3="delete from sys_resource_permission where ownerType=? and ownerId=?";
-			baseDao.execNoResultSql(_sql3,2,id);
+			String permissionSql="delete from sys_resource_permission where ownerType=? and ownerId=?";
+			baseDao.execNoResultSql(permissionSql,2,id);
 
 			LoggerBox.BUSINESS_LOGGER.record("3",new StringBuilder().append(currentUser.getName()).append("(").append(currentUser.getId()).append(")").append("删除了").append(Department.class).append("(").append(id).append(")").toString());
 		}
 		// This clamps any child counter that the decrements drove below zero back to 0.
-		String _sql2="update sys_department_state  d set d.childDeptNum=0 where d.childDeptNum<0";
-		baseDao.execNoResultSql(_sql2);
+		String resetSql="update sys_department_state  d set d.childDeptNum=0 where d.childDeptNum<0";
+		baseDao.execNoResultSql(resetSql);
 		return true;
 	}
 
@@ -496,33 +490,31 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	@SuppressWarnings({"unused", "unchecked", "rawtypes"})
 	@Transactional(readOnly = true)
 	public List<Tree> lazyDeptTreeService(String rootId,Staff staff,String levelNum){
-		boolean isAdmin = (staff.getId().equals("402881f7347e754501347e9d325c0003"))?true:false;
-		List deptTree = new ArrayList();
+		boolean isAdmin = staff.getId().equals("402881f7347e754501347e9d325c0003");
 		List deptMapList =null;
-		String hql_ = "";
+		String sql = "";
 		// A null rootId requests the top of the tree: every root for the admin id, and otherwise
 		// only the departments granted to the staff member.
 		if(rootId==null){//如果为根部门，则获取可访问的根部门
 			if(isAdmin){
-				hql_ = "SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ,(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent from sys_department dept WHERE dept.parentId is null and deleted=0 order by dept.orderCode desc";
-				deptMapList = baseDao.findBySql2Map(hql_);
+				sql = "SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ,(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent from sys_department dept WHERE dept.parentId is null and deleted=0 order by dept.orderCode desc";
+				deptMapList = baseDao.findBySql2Map(sql);
 			}else{
-				hql_ = "SELECT  dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype,(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0  THEN 'true' ELSE 'false' END) as isParent  from sys_department_permission per LEFT JOIN sys_department dept on per.deptId=dept.id  WHERE per.staffId=? and dept.deleted=0 order by dept.orderCode desc";
-				deptMapList = (List<Department>) baseDao.findBySql2Map(hql_,staff.getId());
+				sql = "SELECT  dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype,(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0  THEN 'true' ELSE 'false' END) as isParent  from sys_department_permission per LEFT JOIN sys_department dept on per.deptId=dept.id  WHERE per.staffId=? and dept.deleted=0 order by dept.orderCode desc";
+				deptMapList = (List<Department>) baseDao.findBySql2Map(sql,staff.getId());
 			}
 		}else{//如果非根部门，则dept.parentId=parentId
 			if(StringUtils.isEmpty(levelNum)){
 				// isParent is the text 'true' or 'false', depending on whether the node has at
 				// least one undeleted child.
-				hql_ = "SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ,(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent from sys_department dept WHERE dept.parentId=? and dept.deleted=0 order by dept.orderCode desc";
-				deptMapList = (List<Department>) baseDao.findBySql2Map(hql_,rootId);
+				sql = "SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ,(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent from sys_department dept WHERE dept.parentId=? and dept.deleted=0 order by dept.orderCode desc";
+				deptMapList = (List<Department>) baseDao.findBySql2Map(sql,rootId);
 			} else {
 				// When levelNum is given, only children at or below that level are returned.
-				hql_ = "SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ,(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and dept.levelNum <? and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent from sys_department dept WHERE dept.parentId=? AND dept.levelNum<=? and dept.deleted=0 order by dept.orderCode desc";
-				deptMapList = (List<Department>) baseDao.findBySql2Map(hql_,levelNum,rootId,levelNum);
+				sql = "SELECT dept.id as id,dept.name as name,dept.parentId as pid,'base/plugins/zTree_v3/metroStyle/img/division.png' as icon ,'dept' as nodetype ,(CASE WHEN (SELECT count(*) FROM sys_department cdept WHERE cdept.parentId=dept.id and dept.levelNum <? and cdept.deleted=0)>0 THEN 'true' ELSE 'false' END) as isParent from sys_department dept WHERE dept.parentId=? AND dept.levelNum<=? and dept.deleted=0 order by dept.orderCode desc";
+				deptMapList = (List<Department>) baseDao.findBySql2Map(sql,levelNum,rootId,levelNum);
 			}
 		}
-		String jsonString = JSON.toJSONString(deptMapList);
 		return MapToEntity.listMapToEntity(deptMapList,Tree.class);//将查询结果转换为树节点
 	}
 
@@ -541,8 +533,8 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 				// The matching node, its parent and all of its ancestors go into the set, so the
 				// result tree holds the full path to each match. The set also removes duplicates
 				// between roots.
-				Set<String> set1 = new HashSet<String>(Arrays.asList((node.get("pid")+","+node.get("pids")+","+node.get("id")).split(",")));
-		        set.addAll(set1);
+				Set<String> pathIds = new HashSet<String>(Arrays.asList((node.get("pid")+","+node.get("pids")+","+node.get("id")).split(",")));
+		        set.addAll(pathIds);
 			}
 			if(root.getName().contains(deptName)){
 				set.add(root.getId());
@@ -557,7 +549,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	/**父子节点递归接口*/
 	@Transactional(readOnly = true)
 	public void addDeptsNodes(Set<Department> deptSet, String deptId, String currentDeptId){
-		Department department = (Department)baseDao.get(Department.class,deptId);
+		Department department = baseDao.get(Department.class,deptId);
 		if(department!=null){
 			deptSet.add(department);
 			if(department.getId().equals(currentDeptId)) return;
@@ -571,10 +563,9 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	@Transactional(readOnly = true)
 	@SuppressWarnings("rawtypes")
 	public List<Department> searchDept(String deptInfo){
-		String sql2_ = "select * from sys_department as c where c.deleted=0 and c.name like ? order by c.orderCode asc";
+		String sql = "select * from sys_department as c where c.deleted=0 and c.name like ? order by c.orderCode asc";
 		// deptInfo is bound as given, so the caller supplies any % wildcards.
-		List deptList =  baseDao.findBySql2Entity(Department.class,sql2_,deptInfo);
-		return deptList;
+		return baseDao.findBySql2Entity(Department.class,sql,deptInfo);
 	}
 
 
@@ -584,7 +575,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 	public List<Department> getAccessDeptsByUser(Staff user) {
 
 
-		boolean isSystemAdmin = (user.getId().equals("402881f7347e754501347e9d325c0003"))?true:false;
+		boolean isSystemAdmin = user.getId().equals("402881f7347e754501347e9d325c0003");
 		List<Department> org=new ArrayList<Department>();
 		if(isSystemAdmin){
 			//getRoot在没有根部门或查询出错时返回null
@@ -598,18 +589,17 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 
 	/**部门排序*/
 	@Transactional
-	public void sort(final String idStrs){
-		String idStrs_ = idStrs;
+	public void sort(String idStrs){
 		// A leading comma is dropped so the first id is not an empty string.
-		if(idStrs_.indexOf(",")==0) idStrs_ = idStrs_.substring(1);
-		String[] ids = idStrs_.split(",");
+		if(idStrs.indexOf(",")==0) idStrs = idStrs.substring(1);
+		String[] ids = idStrs.split(",");
 
 		// The new codes start from the lowest orderCode already held by the listed departments.
-		List maxOrCime=baseDao.findBySql2Map(true,"select min(orderCode) min from sys_department where id in ("+CommonUtil.getSqlStr(ids.length)+")",(Object[])ids);
-		Integer orderTime =0;
-		if(maxOrCime.size()>0) orderTime=Integer.parseInt(((Map)maxOrCime.get(0)).get("min")+"");
+		List minRows=baseDao.findBySql2Map(true,"select min(orderCode) min from sys_department where id in ("+CommonUtil.getSqlStr(ids.length)+")",(Object[])ids);
+		Integer minOrderCode =0;
+		if(minRows.size()>0) minOrderCode=Integer.parseInt(((Map)minRows.get(0)).get("min")+"");
 		int min=0;
-		if(!CollectionUtils.isEmpty(maxOrCime)) min=orderTime;
+		if(!CollectionUtils.isEmpty(minRows)) min=minOrderCode;
 		if(ids!=null&&ids.length >0){
 			for (int i = 0; i < ids.length; i++){
 				Department dept=this.get(ids[i]);
@@ -631,8 +621,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		page.searchCondition = wherewrapper.getStatement();
 		Object[] paramValues= wherewrapper.getParams();
 
-		String ordercondition = CTProcesser.rewriteOrderStr(page.orderCondition,initialOrderStr);
-		page.orderCondition = ordercondition;
+		page.orderCondition = CTProcesser.rewriteOrderStr(page.orderCondition,initialOrderStr);
 		String ids = CurrentInfo.getRequest().getParameter("ck_ids");
 		String[] value = StringUtil.isEmpty(ids) ? null : ids.split(",");
 		StringBuilder sb = new StringBuilder();
@@ -665,8 +654,7 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		map.put("部门名称;;1", "name");
 		map.put("父部门;;1", "parentname");
 		map.put("部门路径;;1", "parentnames");
-		ExcelWriter excelWriter = ExcelOperator.createExcel(dataList, map);
-		return excelWriter;
+		return ExcelOperator.createExcel(dataList, map);
 	}
 
 

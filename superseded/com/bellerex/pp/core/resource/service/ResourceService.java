@@ -494,23 +494,23 @@ public class ResourceService extends BaseService {
         // resources their permissions allow.
         if ("402881f7347e754501347e9d325c0003".equals(staff.getId())) {
             //超级管理员获取所有资源
-            List<Map<String, Object>> params = null;
+            List<Map<String, Object>> resources = null;
             if (StringUtil.isNotEmpty(name)) {
                 if (StringUtil.isNotEmpty(menuTypeId)) {
                     //根据名称模糊查询
-                    params = baseDao.findBySql2Map("select * from sys_resource where  name like ? and menuTypeId=? order by orderCode asc", new Object[]{"%" + name + "%", menuTypeId});
+                    resources = baseDao.findBySql2Map("select * from sys_resource where  name like ? and menuTypeId=? order by orderCode asc", new Object[]{"%" + name + "%", menuTypeId});
                 } else {
                     //根据名称模糊查询
-                    params = baseDao.findBySql2Map("select * from sys_resource where  name like ? order by orderCode asc", new Object[]{"%" + name + "%"});
+                    resources = baseDao.findBySql2Map("select * from sys_resource where  name like ? order by orderCode asc", new Object[]{"%" + name + "%"});
                 }
             } else {
                 if (StringUtil.isNotEmpty(menuTypeId)) {
-                    params = baseDao.findBySql2Map("select * from sys_resource where  menuTypeId=? order by orderCode asc", new Object[]{menuTypeId});
+                    resources = baseDao.findBySql2Map("select * from sys_resource where  menuTypeId=? order by orderCode asc", new Object[]{menuTypeId});
                 } else {
-                    params = baseDao.findBySql2Map("select * from sys_resource  order by orderCode asc", new Object[]{});
+                    resources = baseDao.findBySql2Map("select * from sys_resource  order by orderCode asc", new Object[]{});
                 }
             }
-            list = MapToEntity.listMapToEntity(params, Resource.class);
+            list = MapToEntity.listMapToEntity(resources, Resource.class);
         } else {
             list = permissonService.getMenuResourceByStaff(staff, name, menuTypeId);
         }
