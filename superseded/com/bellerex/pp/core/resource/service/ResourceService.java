@@ -35,7 +35,7 @@ import org.springframework.util.CollectionUtils;
 @Service
 public class ResourceService extends BaseService {
     @Autowired
-    private ResourcePermissionService permissonService;
+    private ResourcePermissionService permissionService;
     @Autowired
     private RedisClient redisClient;
 
@@ -202,7 +202,7 @@ public class ResourceService extends BaseService {
                 //删除资源权限信息
                 if (baseDao.execNoResultSql("delete from sys_resource_permission  where resourceId=?", new Object[]{resource.getId()}) > 0) {
                     //有删除数据,记录日志
-                    permissonService.resourcePermissionDeleteLog(resource);
+                    permissionService.resourcePermissionDeleteLog(resource);
                 }
                 //删除客户端权限信息
                 if (baseDao.execNoResultSql("delete from sys_oauth_client_permission where resourceId=? ", new Object[]{resource.getId()}) > 0) {
@@ -512,7 +512,7 @@ public class ResourceService extends BaseService {
             }
             list = MapToEntity.listMapToEntity(resources, Resource.class);
         } else {
-            list = permissonService.getMenuResourceByStaff(staff, name, menuTypeId);
+            list = permissionService.getMenuResourceByStaff(staff, name, menuTypeId);
         }
         // The expansion state comes from the current HTTP request, so this method needs an active
         // request. Only the exact value "true" expands the nodes.
@@ -546,7 +546,7 @@ public class ResourceService extends BaseService {
                 list = MapToEntity.listMapToEntity(baseDao.findBySql2Map("select * from sys_resource where type=0 and pid =? order by orderCode asc", new Object[]{pid}), Resource.class);
             }
         } else {
-            list = permissonService.getPermissionMenuResourceByMenuId(staff, pid);
+            list = permissionService.getPermissionMenuResourceByMenuId(staff, pid);
         }
         // When no resources are found, an empty string is returned rather than "[]".
         String json = "";

@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class AuthToRedis {
-    private static BaseDao baseService;
+    private static BaseDao baseDao;
     private static RedisClient redisClient;
     private static StringRedisTemplate redisTemplate;
 
@@ -29,10 +29,10 @@ public class AuthToRedis {
      * field.
      */
     @Autowired
-    public void setauthService(RedisClient redisClient, BaseDao baseService,
+    public void setAuthToRedis(RedisClient redisClient, BaseDao baseDao,
                                StringRedisTemplate redisTemplate) {
         AuthToRedis.redisClient = redisClient;
-        AuthToRedis.baseService = baseService;
+        AuthToRedis.baseDao = baseDao;
         AuthToRedis.redisTemplate = redisTemplate;
     }
 
@@ -45,10 +45,10 @@ public class AuthToRedis {
             // Grouping yields one row per path, request type and service path, so each hash field
             // is rebuilt once even when several resourceIds share it.
             String sql = "select * from sys_rest_resource  where resourceId in(" + CommonUtil.getSqlStr(resourceId.length) + ")" + " GROUP BY concat(path,requesttype,servicepath)";
-            resourcelist = baseService.findBySql2Map(true, sql, (Object[]) resourceId);
+            resourcelist = baseDao.findBySql2Map(true, sql, (Object[]) resourceId);
         } else {
             String sql = "select * from sys_rest_resource GROUP BY concat(path,requesttype,servicepath)";
-            resourcelist = baseService.findBySql2Map(true, sql, new Object[0]);
+            resourcelist = baseDao.findBySql2Map(true, sql, new Object[0]);
         }
         if (resourcelist != null && resourcelist.size() > 0) {
             for (Map<String, Object> re : resourcelist) {
@@ -59,7 +59,7 @@ public class AuthToRedis {
                 // Matches on the triple rather than the resourceId, so permissions of every
                 // resource sharing this key are gathered together.
                 String sql = " select * from  sys_resource_permission where resourceId in(select t.resourceid from sys_rest_resource t where t.path=? and t.requesttype=? and t.servicepath=?)";
-                List<Map<String, Object>> resourceuserlist = baseService.findBySql2Map(true, sql, re.get("path"), re.get("requesttype"), re.get("servicepath"));
+                List<Map<String, Object>> resourceuserlist = baseDao.findBySql2Map(true, sql, re.get("path"), re.get("requesttype"), re.get("servicepath"));
                 JSONArray array = new JSONArray();
                 if (resourceuserlist != null && resourceuserlist.size() > 0) {
                     for (Map<String, Object> map : resourceuserlist) {
@@ -77,10 +77,10 @@ public class AuthToRedis {
                     }
                 }
                 if (redisTemplate.opsForHash().hasKey("AUTH:RESOURCE_OWNERS_MAP", resourceKey)) {
-                    JSONArray array2 = JSONArray.parseArray(redisTemplate.opsForHash().get("AUTH:RESOURCE_OWNERS_MAP", resourceKey).toString());
-                    for (int i = 0; i < array2.size(); i++) {
-                        if (!array.toString().contains(array2.get(i).toString())) {
-                            array.add(array2.get(i));
+                    JSONArray stored = JSONArray.parseArray(redisTemplate.opsForHash().get("AUTH:RESOURCE_OWNERS_MAP", resourceKey).toString());
+                    for (int i = 0; i < stored.size(); i++) {
+                        if (!array.toString().contains(stored.get(i).toString())) {
+                            array.add(stored.get(i));
                         }
                     }
                 }
@@ -95,10 +95,10 @@ public class AuthToRedis {
         List<Map<String, Object>> resourcelist = null;
         if (resourceId != null && resourceId.length > 0) {
             String sql = "select * from sys_rest_resource  where resourceId in(" + CommonUtil.getSqlStr(resourceId.length) + ")" + " GROUP BY concat(path,requesttype,servicepath)";
-            resourcelist = baseService.findBySql2Map(true, sql, (Object[]) resourceId);
+            resourcelist = baseDao.findBySql2Map(true, sql, (Object[]) resourceId);
         } else {
             String sql = "select * from sys_rest_resource GROUP BY concat(path,requesttype,servicepath)";
-            resourcelist = baseService.findBySql2Map(true, sql, new Object[0]);
+            resourcelist = baseDao.findBySql2Map(true, sql, new Object[0]);
         }
         if (resourcelist != null && resourcelist.size() > 0) {
             for (Map<String, Object> re : resourcelist) {
@@ -106,7 +106,7 @@ public class AuthToRedis {
                 String resourceKey = "[" + re.get("requesttype").toString() + "]/" + re.get("servicepath").toString() + "" + re.get("path");
                 redisTemplate.opsForHash().delete("AUTH:RESOURCE_EXCLUDE_MAP", resourceKey);
                 String sql = " select * from  sys_permission_filtration where resourceId in(select t.resourceid from sys_rest_resource t where t.path=? and t.requesttype=? and t.servicepath=?)";
-                List<Map<String, Object>> resourcefiltlist = baseService.findBySql2Map(true, sql, re.get("path"), re.get("requesttype"), re.get("servicepath"));
+                List<Map<String, Object>> resourcefiltlist = baseDao.findBySql2Map(true, sql, re.get("path"), re.get("requesttype"), re.get("servicepath"));
                 JSONArray array = new JSONArray();
                 if (resourcefiltlist != null && resourcefiltlist.size() > 0) {
                     for (Map<String, Object> map : resourcefiltlist) {
@@ -116,10 +116,10 @@ public class AuthToRedis {
                     }
                 }
                 if (redisTemplate.opsForHash().hasKey("AUTH:RESOURCE_EXCLUDE_MAP", resourceKey)) {
-                    JSONArray array2 = JSONArray.parseArray(redisTemplate.opsForHash().get("AUTH:RESOURCE_EXCLUDE_MAP", resourceKey).toString());
-                    for (int i = 0; i < array2.size(); i++) {
-                        if (!array.toString().contains(array2.get(i).toString())) {
-                            array.add(array2.get(i));
+                    JSONArray stored = JSONArray.parseArray(redisTemplate.opsForHash().get("AUTH:RESOURCE_EXCLUDE_MAP", resourceKey).toString());
+                    for (int i = 0; i < stored.size(); i++) {
+                        if (!array.toString().contains(stored.get(i).toString())) {
+                            array.add(stored.get(i));
                         }
                     }
                 }

@@ -79,22 +79,22 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
             //主动授权的部门
             List<?> deptOfPermission=findBySql("select deptid from sys_department_permission where staffid=?",new Object[]{staff.getId()});
             //主动授权的部门下所有的部门依赖
-            List<String> deptentList=new ArrayList<>();
+            List<String> allDeptIds=new ArrayList<>();
             if( deptOfPermission!=null && deptOfPermission.size()>0 ){
-                for(String headId: (List<String>) deptOfPermission){
+                for(String deptId: (List<String>) deptOfPermission){
                     // Each department granted to the staff brings its ancestors along, as with the
                     // staff's own department.
-                    deptentList.addAll( departmentService.getParentIds(headId ));
-                    deptentList.add(headId);
+                    allDeptIds.addAll( departmentService.getParentIds(deptId ));
+                    allDeptIds.add(deptId);
                 }
             }
             // The staff's own department and its ancestors are always added, so a permission on
             // any parent department also applies.
-            deptentList.add(staff.getDepartmentId());
-            deptentList.addAll(departmentService.getParentIds(staff.getDepartmentId()));
+            allDeptIds.add(staff.getDepartmentId());
+            allDeptIds.addAll(departmentService.getParentIds(staff.getDepartmentId()));
             // Granted departments and the staff's own department can share ancestors. Duplicates
             // are dropped so each id binds only one placeholder.
-            List<String> depts =deptentList.stream().distinct().collect(Collectors.toList());//去除树结构中多余的节点
+            List<String> depts =allDeptIds.stream().distinct().collect(Collectors.toList());//去除树结构中多余的节点
             // The query is split by whether the staff has roles, so an empty role list never
             // produces an "in ()" clause. The department list always holds at least the staff's
             // own department (see line 83).
@@ -421,15 +421,15 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
             // IN list.
             List<String> depts = departmentService.getParentIds(staff.getDepartmentId());
             //主动授权的部门及其上级部门
-            List<?> option=findBySql("select deptid from sys_department_permission where staffid=?",new Object[]{staff.getId()});
-            List<String> options = new ArrayList<>();
-            if(option!=null && option.size()>0){
-                for(String id:(List<String>) option){
-                    options.addAll(departmentService.getParentIds(id ));
-                    options.add(id);
+            List<?> grantedDeptIds=findBySql("select deptid from sys_department_permission where staffid=?",new Object[]{staff.getId()});
+            List<String> grantedDepts = new ArrayList<>();
+            if(grantedDeptIds!=null && grantedDeptIds.size()>0){
+                for(String id:(List<String>) grantedDeptIds){
+                    grantedDepts.addAll(departmentService.getParentIds(id ));
+                    grantedDepts.add(id);
                 }
             }
-            depts.addAll(options);
+            depts.addAll(grantedDepts);
             depts.add(staff.getDepartmentId());
             // The resource id is appended last on purpose: the IN list gets depts.size() - 1
             // placeholders for the department ids, and the final element binds rp.resourceId.

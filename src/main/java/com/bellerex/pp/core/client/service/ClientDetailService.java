@@ -62,14 +62,14 @@ public class ClientDetailService extends BaseService {
     @Transactional(readOnly = true)
     public ClientDetail get(String id) {
         ClientDetail clientDetail = baseDao.get(ClientDetail.class, id);
-        List<Map<String, Object>> resouceMapList = baseDao.findBySql2Map(true,
+        List<Map<String, Object>> resourceMapList = baseDao.findBySql2Map(true,
                 "select * from sys_oauth_client_resource where ClientId =? ", clientDetail.getId());
-        List<ResourceServer> resouceList = new ArrayList<ResourceServer>();
-        for (Map<String, Object> resourceMap : resouceMapList) {
+        List<ResourceServer> resourceList = new ArrayList<ResourceServer>();
+        for (Map<String, Object> resourceMap : resourceMapList) {
             ResourceServer resource = baseDao.get(ResourceServer.class, resourceMap.get("resourceid") + "");
-            resouceList.add(resource);
+            resourceList.add(resource);
         }
-        clientDetail.setResourceServerList(resouceList);
+        clientDetail.setResourceServerList(resourceList);
         return clientDetail;
     }
 
@@ -86,51 +86,51 @@ public class ClientDetailService extends BaseService {
 
     @Transactional
     public ClientDetail put(ClientDetail clientDetail) {
-        small:
+        uniqueName:
         {
             if (baseDao.getCountBySql("select count(*) from  sys_oauth_client where clientName=? and id<>? ", clientDetail.getClientName(), clientDetail.getId()) > 0) {
-                break small;
+                break uniqueName;
             }
-            ClientDetail clientDetail1 = baseDao.get(ClientDetail.class, clientDetail.getId());
-            Integer storedState = clientDetail1.getDeleted();
-            clientDetail1.setClientName(clientDetail.getClientName());
-            clientDetail1.setCompany(clientDetail.getCompany());
-            clientDetail1.setContacts(clientDetail.getContacts());
-            clientDetail1.setMobile(clientDetail.getMobile());
-            clientDetail1.setDescription(clientDetail.getDescription());
-            clientDetail1.setDeleted(clientDetail.getDeleted());
-            clientDetail1.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
-            clientDetail1.setBlackList(clientDetail.getBlackList());
-            clientDetail1.setWriteList(clientDetail.getWriteList());
-            clientDetail1.setMac(clientDetail.getMac());
-            clientDetail1.setPrivateKey(clientDetail.getPrivateKey());
+            ClientDetail storedClient = baseDao.get(ClientDetail.class, clientDetail.getId());
+            Integer storedState = storedClient.getDeleted();
+            storedClient.setClientName(clientDetail.getClientName());
+            storedClient.setCompany(clientDetail.getCompany());
+            storedClient.setContacts(clientDetail.getContacts());
+            storedClient.setMobile(clientDetail.getMobile());
+            storedClient.setDescription(clientDetail.getDescription());
+            storedClient.setDeleted(clientDetail.getDeleted());
+            storedClient.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+            storedClient.setBlackList(clientDetail.getBlackList());
+            storedClient.setWriteList(clientDetail.getWriteList());
+            storedClient.setMac(clientDetail.getMac());
+            storedClient.setPrivateKey(clientDetail.getPrivateKey());
             if (clientDetail.getWrongNum() == null) {
-                clientDetail1.setWrongNum(new BigDecimal("0"));
+                storedClient.setWrongNum(new BigDecimal("0"));
             } else {
-                clientDetail1.setWrongNum(clientDetail.getWrongNum());
+                storedClient.setWrongNum(clientDetail.getWrongNum());
             }
             if (storedState == 2) {
-                unlock(clientDetail1.getId());
+                unlock(storedClient.getId());
             }
-            clientDetail1.setDeleted(clientDetail.getDeleted());
-            clientDetail1.setUpdateStaffID(AuthInfoUtil.getStaff().getId());
+            storedClient.setDeleted(clientDetail.getDeleted());
+            storedClient.setUpdateStaffID(AuthInfoUtil.getStaff().getId());
             if ("update".equals(CurrentInfo.getRequest().getParameter("clientSecret_mark"))){
                 if(StringUtil.isNotEmpty(clientDetail.getClientSecret())){
                     String pwd = keyPairFactory.keyPairDecode(clientDetail.getClientSecret());
-                    clientDetail1.setClientSecret(MD5Util.getCrypt(pwd));
+                    storedClient.setClientSecret(MD5Util.getCrypt(pwd));
                 }
             }
             if (clientDetail.getDeleted() != 0) {
-                tokenService.putClientToBlackList(clientDetail1.getClientName());
+                tokenService.putClientToBlackList(storedClient.getClientName());
             }else {
-                tokenService.removeClientBlackList(clientDetail1.getClientName());
+                tokenService.removeClientBlackList(storedClient.getClientName());
             }
-            baseDao.update(clientDetail1);
+            baseDao.update(storedClient);
 
             String resourcesString = clientDetail.getResourceId();
             baseDao.execNoResultSql("delete from sys_oauth_client_resource where ClientId=?", new Object[]{clientDetail.getId()});
 
-            String resourcesId;
+            String resourceSql;
             String sql = "select * from sys_oauth_resource where id in (";
             String[] sqlParam;
             if (StringUtil.isNotEmpty(resourcesString)) {
@@ -138,20 +138,20 @@ public class ClientDetailService extends BaseService {
                 for (String id : sqlParam) {
                     sql = sql + "?" + ",";
                 }
-                resourcesId = sql.substring(0, sql.length() - 1);
+                resourceSql = sql.substring(0, sql.length() - 1);
             } else {
                 sqlParam = new String[]{};
-                resourcesId = sql + "''";
+                resourceSql = sql + "''";
             }
-            resourcesId = resourcesId + ")";
-            List<ResourceServer> list = MapToEntity.listMapToEntity(baseDao.findBySql2Map(resourcesId, sqlParam), ResourceServer.class);
+            resourceSql = resourceSql + ")";
+            List<ResourceServer> list = MapToEntity.listMapToEntity(baseDao.findBySql2Map(resourceSql, sqlParam), ResourceServer.class);
             for (ResourceServer r : list) {
                 ClientResourceServer clientResourceServer = new ClientResourceServer();
                 clientResourceServer.setResourceId(r.getId());
                 clientResourceServer.setClientId(clientDetail.getId());
                 baseDao.insert(clientResourceServer);
             }
-            return clientDetail1;
+            return storedClient;
         }
         throw new DuplicateKeyException("客户端名重复");
     }
@@ -168,23 +168,23 @@ public class ClientDetailService extends BaseService {
 
     @Transactional
     public ClientDetail post(ClientDetail clientDetail) {
-        small:
+        uniqueName:
         {
             if (baseDao.getCountBySql("select count(*) from  sys_oauth_client where clientName=?  ", clientDetail.getClientName()) > 0) {
-                break small;
+                break uniqueName;
             }
             ISecurity iSecurity = new MD5Util();
             clientDetail.setClientSecret(iSecurity.encryption(clientDetail.getClientSecret()));
             Staff staff = AuthInfoUtil.getStaff();
             clientDetail.setCreateStaffID(staff.getId());
             clientDetail.setUpdateStaffID(staff.getId());
-            String dataNow = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
-            clientDetail.setInsertTime(dataNow);
-            clientDetail.setUpdateTime(dataNow);
+            String now = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
+            clientDetail.setInsertTime(now);
+            clientDetail.setUpdateTime(now);
             String id = baseDao.insert(clientDetail);
 
             String resourcesString = clientDetail.getResourceId();
-            String resourcesId;
+            String resourceSql;
             String sql = "select * from sys_oauth_resource where id in (";
             String[] sqlParam;
             if (StringUtil.isNotEmpty(resourcesString)) {
@@ -192,14 +192,14 @@ public class ClientDetailService extends BaseService {
                 for (String key : sqlParam) {
                     sql = sql + "?" + ",";
                 }
-                resourcesId = sql.substring(0, sql.length() - 1);
+                resourceSql = sql.substring(0, sql.length() - 1);
             } else {
                 sqlParam = new String[]{};
-                resourcesId = sql + "''";
+                resourceSql = sql + "''";
             }
-            resourcesId = resourcesId + ")";
+            resourceSql = resourceSql + ")";
 
-            List<ResourceServer> list = MapToEntity.listMapToEntity(baseDao.findBySql2Map(resourcesId, sqlParam), ResourceServer.class);
+            List<ResourceServer> list = MapToEntity.listMapToEntity(baseDao.findBySql2Map(resourceSql, sqlParam), ResourceServer.class);
             for (ResourceServer r : list) {
                 ClientResourceServer clientResourceServer = new ClientResourceServer();
                 clientResourceServer.setResourceId(r.getId());

@@ -174,12 +174,12 @@ public class Department extends SysEntity<Department> implements Comparable<Depa
 	 */
 	@Override
 	public int compareTo(Department target) {
-		int thOrder = this.orderCode;
-		int taOrder = target.getOrderCode();
-		if (thOrder == taOrder) {
+		int thisOrder = this.orderCode;
+		int targetOrder = target.getOrderCode();
+		if (thisOrder == targetOrder) {
 			return Comparator.nullsFirst(Comparator.<String>naturalOrder()).compare(id, target.getId());
 		} else {
-			return thOrder - taOrder;
+			return thisOrder - targetOrder;
 		}
 	}
 	

@@ -356,17 +356,17 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         if ("".equals(department.getParentId())) {// 父部门修改为顶级
             department.setParentId(null);
         }
-        Department department2 = getById(department.getId());
-        String nameBeforUpdate = department2.getName();
+        Department storedDepartment = getById(department.getId());
+        String nameBeforeUpdate = storedDepartment.getName();
         String nameAfterUpdate = department.getName();
         // A rename rewrites the stored names in descendants' parentNames and the copied
         // departmentName on staff rows. Unchanged names skip both updates.
-        if (!nameBeforUpdate.equals(nameAfterUpdate)) {// 修改子部门的树层级名字
-            this.updateChildDeptTreeName(department.getId(), nameBeforUpdate, nameAfterUpdate);
+        if (!nameBeforeUpdate.equals(nameAfterUpdate)) {// 修改子部门的树层级名字
+            this.updateChildDeptTreeName(department.getId(), nameBeforeUpdate, nameAfterUpdate);
             this.execNoResultSql("update sys_staff set departmentName =? where departmentId=?", new Object[]{nameAfterUpdate, department.getId()});
         }
-        department2.setDescription(department.getDescription());
-        department2.setName(nameAfterUpdate);
+        storedDepartment.setDescription(department.getDescription());
+        storedDepartment.setName(nameAfterUpdate);
         // 获取父部门的parentIds(更新parentNames,parentIds字段)
         Department fatherDepartment = getById(department.getParentId());
         // An empty parentId moves the department to the top level and clears its path. An id that
@@ -375,28 +375,28 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
             // parentIds lists ancestors nearest first, but parentNames lists them root first. For
             // a parent 5 with parentIds "2,1" and parentNames "A->B" and name "C", the result is
             // "5,2,1" and "A->B->C"; under a top-level parent 5 it is just "5".
-            department2.setParentIds(StringUtils.isEmpty(fatherDepartment.getParentIds()) ? department.getParentId() : department.getParentId() + "," + fatherDepartment.getParentIds());
-            department2.setParentId(fatherDepartment.getId());
+            storedDepartment.setParentIds(StringUtils.isEmpty(fatherDepartment.getParentIds()) ? department.getParentId() : department.getParentId() + "," + fatherDepartment.getParentIds());
+            storedDepartment.setParentId(fatherDepartment.getId());
             if (StringUtil.isNotBlank(fatherDepartment.getParentNames())){
-                department2.setParentNames(fatherDepartment.getParentNames() + "->" + fatherDepartment.getName());// 父部门名称级联
+                storedDepartment.setParentNames(fatherDepartment.getParentNames() + "->" + fatherDepartment.getName());// 父部门名称级联
             } else{
-                department2.setParentNames(fatherDepartment.getName());// 父部门名称级联
+                storedDepartment.setParentNames(fatherDepartment.getName());// 父部门名称级联
             }
         } else if (department.getParentId() == null) {
-            department2.setParentId(null);
-            department2.setParentIds("");
-            department2.setParentNames("");
+            storedDepartment.setParentId(null);
+            storedDepartment.setParentIds("");
+            storedDepartment.setParentNames("");
         }
-        department2.setjCh(department.getjCh());
-        department2.setType(department.getType());
-        department2.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
-        updateById(department2);//保存部门
+        storedDepartment.setjCh(department.getjCh());
+        storedDepartment.setType(department.getType());
+        storedDepartment.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+        updateById(storedDepartment);//保存部门
         DeptAppend append = department.getAppend();
         if(append != null){
-            append.setDepartmentId(department2.getId());
+            append.setDepartmentId(storedDepartment.getId());
             updateDepAppend(append);
         }
-        return department2;
+        return storedDepartment;
     }
 
     @Transactional
@@ -523,12 +523,12 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         } else {
             m = getUniqueResultBySql(true, "SELECT MAX(e.orderCode) max FROM sys_department  e WHERE e.parentId= ?", new Object[]{parent_id});
         }
-        Integer count = 0;
+        Integer max = 0;
         // The result stays 0 unless the query returned a max value.
         if (m.get("max") != null) {
-            count = Integer.parseInt("" + m.get("max"));
+            max = Integer.parseInt("" + m.get("max"));
         }
-        return count;
+        return max;
     }
 
     /**
@@ -557,7 +557,7 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         String updateTime = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
         Staff loginStaff = AuthInfoUtil.getStaff();
         for(String id : ids){
-            Department department2= getById(id);
+            Department department= getById(id);
             int staffCount = this.getCountBySql("select count(*) from sys_staff where deleted=0 and departmentId=?", new Object[]{id});
             int roleCount = this.getCountBySql("select count(*) from sys_role where deleted=0 and departmentId=?", new Object[]{id});
             int childCount = this.getCountBySql("select count(*) from sys_department where deleted=0 and parentId=?", new Object[]{id});
@@ -568,9 +568,9 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
                 TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
                 return false;
             }
-            this.execNoResultSql("update sys_department set updateTime=?, deleted=?,name=? where id=?", new Object[]{updateTime, 1,department2.getName()+"?", id});
+            this.execNoResultSql("update sys_department set updateTime=?, deleted=?,name=? where id=?", new Object[]{updateTime, 1,department.getName()+"?", id});
             // A top-level department has no parentId, so this update matches no state row.
-            this.execNoResultSql("update sys_department_state  d set d.childDeptNum=(d.childDeptNum-1) where departmentId=?", new Object[]{department2.getParentId()});
+            this.execNoResultSql("update sys_department_state  d set d.childDeptNum=(d.childDeptNum-1) where departmentId=?", new Object[]{department.getParentId()});
             // Owner type 2 marks rows owned by a department. Their resource ids are collected
             // first so AuthToRedis can rebuild their owners once the rows themselves are deleted.
             List<Map<String, Object>> list = findBySql2Map(true,"select *  from sys_resource_permission where ownerType=? and ownerId=?",new Object[]{2,id});
@@ -704,9 +704,9 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
 
     @Transactional(readOnly = true)
     public List<Department> getAccessDeptsByUser(Staff user) {
-        boolean superAmin = user.getId().equals("402881f7347e754501347e9d325c0003");
+        boolean superAdmin = user.getId().equals("402881f7347e754501347e9d325c0003");
         List<Department> rootDepts = new ArrayList<Department>();
-        if (superAmin) { //超管可查整个部门树
+        if (superAdmin) { //超管可查整个部门树
             // getRoot gives null when it finds nothing or fails.
             List<Department> roots = this.getRoot();
             if (roots != null) {
@@ -730,25 +730,25 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         if (ids.indexOf(",") == 0) {
             ids = ids.substring(1);
         }
-        String[] ids2 = ids.split(",");
+        String[] idArray = ids.split(",");
         // The smallest orderCode among the given ids becomes the base for the new codes.
-        List<Map<String, Object>> list = this.findBySql2Map(true, "select min(orderCode) min from sys_department where id in (" + CommonUtil.getSqlStr(ids2.length) + ")", ids2);
+        List<Map<String, Object>> list = this.findBySql2Map(true, "select min(orderCode) min from sys_department where id in (" + CommonUtil.getSqlStr(idArray.length) + ")", idArray);
         Integer minOrderId = 0;
         if(list.size() > 0 ){
             minOrderId = Integer.parseInt("" + list.get(0).get("min"));
         }
-        int count = 0;
+        int base = 0;
         if (!CollectionUtils.isEmpty(list)) {
-            count = minOrderId;
+            base = minOrderId;
         }
-        if (ids2 != null && ids2.length > 0) {
-            for (int i = 0; i < ids2.length; i++) {
-                Department department1 = this.get(ids2[i]);
+        if (idArray != null && idArray.length > 0) {
+            for (int i = 0; i < idArray.length; i++) {
+                Department department = this.get(idArray[i]);
                 // The first id gets the highest code: min + n - i. For ids a,b,c with min 4, the
                 // codes are a=7, b=6, c=5, so descending order shows them as given.
-                department1.setOrderCode(count + ids2.length - i);
-                department1.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
-                this.updateById(department1);
+                department.setOrderCode(base + idArray.length - i);
+                department.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+                this.updateById(department);
             }
         }
     }

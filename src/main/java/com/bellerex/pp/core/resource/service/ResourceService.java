@@ -36,7 +36,7 @@ import org.springframework.util.CollectionUtils;
 @Service
 public class ResourceService extends BaseService<ResourceMapper, Resource> {
     @Autowired
-    private ResourcePermissionService permissonService;
+    private ResourcePermissionService permissionService;
     @Autowired
     private RestResourceService restResourceService;
     @Autowired
@@ -190,7 +190,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
                 // The permission service is called only when sys_resource_permission rows were
                 // actually deleted.
                 if (permissionSize > 0) {
-                    permissonService.logDeleteAllMenuPermissions(curd);
+                    permissionService.logDeleteAllMenuPermissions(curd);
                 }
                 //清除客户端相关权限信息
                 int size = execNoResultSql("delete from sys_oauth_client_permission where resourceId=? ", curd.getId());
@@ -436,7 +436,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
             }
             lazyCurds = MapToEntity.listMapToEntity(maps, Resource.class);
         } else {
-            lazyCurds = permissonService.listResourcesByStaffAndMenuType(staff, name, menuTypeId);
+            lazyCurds = permissionService.listResourcesByStaffAndMenuType(staff, name, menuTypeId);
         }
         // Full expansion is taken from the current request's "open" parameter, so a request
         // context must be present.
@@ -461,7 +461,7 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
                 lazyCurds = MapToEntity.listMapToEntity(findBySql2Map("select * from sys_resource where type=0 and pid =?  order by orderCode asc", new Object[]{pid}), Resource.class);
             }
         } else {
-            lazyCurds = permissonService.listResourcesByStaffAndPid(staff, pid);
+            lazyCurds = permissionService.listResourcesByStaffAndPid(staff, pid);
         }
         // Returns an empty string rather than "[]" when nothing is found.
         String output = "";
@@ -521,11 +521,11 @@ public class ResourceService extends BaseService<ResourceMapper, Resource> {
         List<Resource> curds = MapToEntity.listMapToEntity(maps, Resource.class);
         for (Resource resource : curds) {
             // 有子级时递归设置子目录
-            List<Resource> childrens = getChildren(resource.getId());
-            if (childrens != null && childrens.size() > 0) {
-                List<Resource> curde = this.tree(resource.getId(), menuTypeId);
+            List<Resource> children = getChildren(resource.getId());
+            if (children != null && children.size() > 0) {
+                List<Resource> childrenMenu = this.tree(resource.getId(), menuTypeId);
                 resource.setIsParent(true);
-                resource.setChildrenMenu(curde);//设置子目录
+                resource.setChildrenMenu(childrenMenu);//设置子目录
             }
         }
         return curds;

@@ -203,7 +203,7 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 	@Override
 	@Transactional
 	public Role post(Role role, String[] staffs) {
-		Integer orderCode = getMaxorderCode();
+		Integer orderCode = getMaxOrderCode();
 		String now = DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
 		role.setInsertTime(now);
 		role.setUpdateTime(now);
@@ -236,7 +236,7 @@ public class RoleService extends BaseService<RoleMapper, Role> implements RoleDu
 	// 得到最大的排序号
 
 	@Transactional(readOnly = true)
-	public Integer getMaxorderCode() {
+	public Integer getMaxOrderCode() {
 		Map<String, Object> maxCode = baseDao.getUniqueResultBySql(true, "SELECT MAX(orderCode) max FROM sys_role",
 				new Object[] {});
 		if (maxCode != null && maxCode.get("max") != null) {

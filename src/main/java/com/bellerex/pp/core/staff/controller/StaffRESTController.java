@@ -366,7 +366,7 @@ public class StaffRESTController {
      */
     @ResponseBody
     @RequestMapping(value = "/reset_pw/{id}", method = RequestMethod.PUT)
-    public R reset_passowrd(@PathVariable("id") String id) {
+    public R resetPassword(@PathVariable("id") String id) {
 
         try
         {

@@ -105,7 +105,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         List params = new ArrayList();
         // A local where-string, so concurrent calls on this bean do not share one.
         String initialWhereStr;
-        boolean checkRoseName = checkRoleName(page.searchCondition);
+        boolean hasRoleName = checkRoleName(page.searchCondition);
         //总数sql
         String countSql = "select count(*) from sys_staff s left join sys_department d on s.departmentId= d.id";
         //列表查询sql
@@ -120,7 +120,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         } else {
             initialWhereStr = "  s.deleted !=? and s.id <> ? and loginName!='402881f7347e754501347e9d325c0003'";
         }
-        if (checkRoseName) {
+        if (hasRoleName) {
             countSql = countSql + " ,sys_staffrole sr,sys_role r ";
             pageSql = pageSql + " ,sys_staffrole sr,sys_role r ";
             initialWhereStr = "  s.id=sr.staffId and sr.roleId=r.id and " + initialWhereStr;
@@ -265,10 +265,10 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
         String oldLoginName = staffTmp.getLoginName();
         String newLoginName = staff.getLoginName();
         //更新用户信息--名字，性别，登录名，邮件，手机，座机，修改时间。
-        int temporderCode = staffTmp.getOrderCode();
+        int orderCode = staffTmp.getOrderCode();
         DomainUtil.setFormObjToEntityObj(staff, staffTmp);
         staffTmp.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
-        staffTmp.setOrderCode(temporderCode);
+        staffTmp.setOrderCode(orderCode);
         if (StringUtil.isEmpty(staffTmp.getDutyId())) {
             staffTmp.setDutyId(null);
         }
