@@ -68,7 +68,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
      */
     @Transactional(readOnly = true)
     public List<Resource> listResourcesByStaffAndMenuType(Staff staff, String resourceName, String menuTypeId) {
-        // _list starts empty so that the return at line 190 yields an empty list when nothing
+        // _list starts empty so that the final return yields an empty list when nothing
         // matches.
         List<?> _list = new ArrayList<Map<String, Object>>();
         List<String> resourceIds = null;
@@ -97,7 +97,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
             List<String> depts =allDeptIds.stream().distinct().collect(Collectors.toList());//去除树结构中多余的节点
             // The query is split by whether the staff has roles, so an empty role list never
             // produces an "in ()" clause. The department list always holds at least the staff's
-            // own department (see line 83).
+            // own department (added above).
             if (!CollectionUtils.isEmpty(roles)) {//有用户组的情况
 
                 //有资源模糊查询条件
@@ -127,7 +127,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
                 } else {//没有资源模糊查询条件
 
 
-                    // Same layout as line 91 without the name pattern: the staff id sits in the
+                    // Same layout as the branch above without the name pattern: the staff id sits in the
                     // second-to-last slot and menuTypeId in the last.
                     String[] params = new String[roles.size() + depts.size() + 2];
                     for (int i = 0; i < roles.size(); i++) {
@@ -153,7 +153,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
 
                     // Without roles, the staff clause comes first in the SQL, so the staff id
                     // takes slot 0 and the department ids start at slot 1. For example, 3
-                    // departments give 5 slots: 0 staff, 1-3 departments, 3 pattern, 4 menuTypeId.
+                    // departments give 6 slots: 0 staff, 1-3 departments, 4 pattern, 5 menuTypeId.
                     String[] params = new String[depts.size() + 3];
                     params[0] = staff.getId();
                     for (int i = 0; i < depts.size(); i++) {
@@ -825,7 +825,7 @@ public class ResourcePermissionService extends BaseService<ResourcePermissionMap
         log.append(current.getName()).append("(").append(current.getId()).append(")")
                 .append("删除了").append(describeOwner(filtrationResourcePermission.getStaffId(), 0)).append("的所有菜单权限过滤");
         LoggerBox.BUSINESS_LOGGER.record("1", log.toString());
-        // The ids arrive as one comma-separated string. Empty segments are skipped at line 725, so
+        // The ids arrive as one comma-separated string. Empty segments are skipped below, so
         // "a,,b" stores a and b.
         String[] filtrationScope = filtrationResourcePermission.getResourceId().split(",");
         if (filtrationScope != null && filtrationScope.length > 0) {

@@ -105,7 +105,7 @@ public class ClientDetailService extends BaseService {
             storedClient.setMac(clientDetail.getMac());
             storedClient.setPrivateKey(clientDetail.getPrivateKey());
             if (clientDetail.getWrongNum() == null) {
-                storedClient.setWrongNum(new BigDecimal("0"));
+                storedClient.setWrongNum(BigDecimal.ZERO);
             } else {
                 storedClient.setWrongNum(clientDetail.getWrongNum());
             }

@@ -465,7 +465,7 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
      */
     @Transactional
     public void sort(String ids) {
-        if(ids != null && ids.indexOf(44)==0){
+        if(ids != null && ids.indexOf(',')==0){
             ids = ids.substring(1);
         }
         if (ids == null || "".equals(ids)) {
