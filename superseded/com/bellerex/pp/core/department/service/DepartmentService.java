@@ -42,7 +42,6 @@ import org.springframework.util.StringUtils;
  */
 public class DepartmentService extends BaseService implements DepartmentDubboService {
 	private String initialOrderStr=" c.orderCode desc ";//缺省排序条件
-	private String initialWhereStr=" ";//缺省条件
 	
 	@Resource public DepartmentPermissionService accessDeptService;
 	

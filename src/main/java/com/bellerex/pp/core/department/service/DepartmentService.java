@@ -54,12 +54,6 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
     @Autowired
     private DeptAppendMapper deptAppendMapper;
     private String initialOrderStr = " c.orderCode desc ";
-
-    /**
-     * get(Page, String) builds its where-string in a local of the same name, so concurrent calls
-     * do not share it; this field is not read there.
-     */
-    private String initialWhereStr = " ";
     @Resource
     public DepartmentPermissionService accessDeptService;
     /**

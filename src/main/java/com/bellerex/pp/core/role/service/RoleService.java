@@ -37,7 +37,6 @@ import org.springframework.util.CollectionUtils;
 public class RoleService extends BaseService<RoleMapper, Role> implements RoleDubboService {
 
 	private String initialOrderStr = " r.orderCode desc ";
-	private String initialWhereStr = "";
 
 	@Resource
 	public DepartmentService departmentService;

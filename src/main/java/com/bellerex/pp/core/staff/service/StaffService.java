@@ -79,7 +79,6 @@ public class StaffService extends BaseService<StaffMapper, Staff> implements Sta
     private TokenService tokenService;
     @Autowired
     private ConfigItem configItem;
-    private String initialWhereStr = "   ";
     private String initialOrderStr = " orderCode asc ";
     @Resource(name = "KryoRedisTemplate")
     private RedisTemplate<Object, Object> redisTemplate;
