@@ -597,15 +597,13 @@ public class DepartmentService extends BaseService implements DepartmentDubboSer
 		List minRows=baseDao.findBySql2Map(true,"select min(orderCode) min from sys_department where id in ("+CommonUtil.getSqlStr(ids.length)+")",(Object[])ids);
 		Integer minOrderCode =0;
 		if(minRows.size()>0) minOrderCode=Integer.parseInt(((Map)minRows.get(0)).get("min")+"");
-		int min=0;
-		if(!CollectionUtils.isEmpty(minRows)) min=minOrderCode;
 		if(ids!=null&&ids.length >0){
 			for (int i = 0; i < ids.length; i++){
 				Department dept=this.get(ids[i]);
 				// Ids arrive in display order and codes are handed out downwards. For 3 ids and a
 				// minimum of 5, they get 8, 7 and 6, so under "orderCode desc" the first id is
 				// listed first.
-				dept.setOrderCode(min+ids.length-i);
+				dept.setOrderCode(minOrderCode+ids.length-i);
 				dept.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
 				baseDao.update(dept);
 			}

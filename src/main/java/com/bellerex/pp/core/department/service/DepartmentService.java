@@ -731,16 +731,12 @@ public class DepartmentService extends BaseService<DepartmentMapper, Department>
         if(list.size() > 0 ){
             minOrderId = Integer.parseInt("" + list.get(0).get("min"));
         }
-        int base = 0;
-        if (!CollectionUtils.isEmpty(list)) {
-            base = minOrderId;
-        }
         if (idArray != null && idArray.length > 0) {
             for (int i = 0; i < idArray.length; i++) {
                 Department department = this.get(idArray[i]);
                 // The first id gets the highest code: min + n - i. For ids a,b,c with min 4, the
                 // codes are a=7, b=6, c=5, so descending order shows them as given.
-                department.setOrderCode(base + idArray.length - i);
+                department.setOrderCode(minOrderId + idArray.length - i);
                 department.setUpdateTime(DateFormatUtils.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
                 this.updateById(department);
             }
